@@ -37,7 +37,7 @@ public class DataBaseVersionManager {
 	
 	private static final String TAG = "DataBaseVersionManager";
 	private static final String PROTOCOL = "http";
-	private static final String DOMAIN = "203.0.113.10";
+	private static final String DOMAIN = System.getProperty("waynote.domain", "203.0.113.10");
 	private static final String PORT = "3000";
 	private static final String PICTURE_PATH = PROTOCOL + "://" + DOMAIN + ":" + PORT + "/picture/";
 	private static String url = PROTOCOL + "://" + DOMAIN + ":" + PORT + "/version.json";

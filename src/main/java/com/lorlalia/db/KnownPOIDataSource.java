@@ -259,7 +259,9 @@ public class KnownPOIDataSource extends DataBaseHelper
 	
 	public void dumpPoiListToDb()
 	{
-		
+		for (List<SavePoiCell> listPC : mRoadsHashMap.values())
+			for (SavePoiCell spoi : listPC)
+				insertSavePoiCell(spoi);
 	}
 
 	/**
