@@ -1,0 +1,173 @@
+package com.lorlalia.waynote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.lorlalia.stubs.UpdateServer;
+import com.lorlalia.tools.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the host's part for the start and the tests: launches HomeActivity through its launcher
+ * intent, feeds GPS fixes to the platform LocationManager every 2 s of the looper's clock, waits for
+ * the app's background tasks, runs the services it starts and carries out the relaunch it asks for.
+ */
+public class AppDriver {
+    public static final String SERVER_DB = System.getProperty("waynote.serverDb", "target/assets/waynote.db");
+    public static final String PICTURES = System.getProperty("waynote.pictures", "stubs/pictures");
+
+    public ActivityController<HomeActivity> controller;
+    private UpdateServer mServer;
+
+    public static List<double[]> readTrack(String path) throws IOException {
+        List<double[]> track = new ArrayList<double[]>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                String[] parts = line.split(",");
+                if (parts.length == 2 && !line.startsWith("#")) {
+                    track.add(new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1])});
+                }
+            }
+        }
+        return track;
+    }
+
+    public void startServer(File database) throws IOException {
+        stopServer();
+        mServer = new UpdateServer(database, new File(PICTURES), System.getProperty("waynote.domain", "127.0.0.1"), 3000);
+    }
+
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+            mServer = null;
+        }
+    }
+
+    public static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** Location on, its permission granted and this fix as the device's last known location. */
+    public static void deviceAt(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
+        network(true);
+    }
+
+    /** A connected network of that kind, as a device names it ("WIFI" or "MOBILE"). */
+    public static void network(boolean wifi) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
+    }
+
+    public static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public HomeActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
+        settle();
+        return controller.get();
+    }
+
+    public HomeActivity activity() {
+        return controller.get();
+    }
+
+    /** One fix, then 2 s of the looper's clock. */
+    public void drive(double lat, double lon) {
+        shadowOf(locationManager()).simulateLocation(fix(lat, lon));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        settle();
+    }
+
+    /** Runs the main looper until the app's background tasks and started services are done. */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || runStartedServices();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 50 : 10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        relaunchIfAsked();
+    }
+
+    private boolean runStartedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent = application.getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        service.onDestroy();
+        return true;
+    }
+
+    /** The app relaunches through its launch intent with CLEAR_TOP: the old activity is replaced. */
+    private void relaunchIfAsked() {
+        Activity current = controller.get();
+        Intent next = shadowOf(current).peekNextStartedActivity();
+        if (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && Intent.ACTION_MAIN.equals(next.getAction())) {
+            shadowOf(current).getNextStartedActivity();
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+            settle();
+        }
+    }
+}
