@@ -37,7 +37,10 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 	public AcapelaTTSEngine(Activity parentActivity, Locale langage, boolean needClean)
 	{
         super(parentActivity, langage);
-		VOICE_INSTALLATION_PATH = Environment.getExternalStorageDirectory() + VOICE_INSTALLATION_PATH;
+		String storageRoot = Environment.getExternalStorageDirectory().toString();
+		// The path is static: prefix it only once, even if the engine is created again (relaunch)
+		if (!VOICE_INSTALLATION_PATH.startsWith(storageRoot))
+			VOICE_INSTALLATION_PATH = storageRoot + VOICE_INSTALLATION_PATH;
 	}
 
     /**

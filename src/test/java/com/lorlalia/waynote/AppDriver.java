@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorlalia.stubs.UpdateServer;
 import com.lorlalia.tools.DownloadService;
@@ -43,6 +45,8 @@ public class AppDriver {
     public static final String PICTURES = System.getProperty("waynote.pictures", "stubs/pictures");
 
     public ActivityController<HomeActivity> controller;
+    /** Whether the services that the app starts are run (false: they stay as started, unfinished). */
+    public boolean runServices = true;
     private UpdateServer mServer;
 
     public static List<double[]> readTrack(String path) throws IOException {
@@ -113,6 +117,27 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Latitude of the sample A13 at that longitude. */
+    public static double a13(double lon) {
+        return 49.2 + (lon - 1.0) / 10;
+    }
+
+    /** Fixes along the sample A13, every 0.004 degree of longitude, up to the last one given. */
+    public void driveA13(double fromLon, double toLon) {
+        for (double lon = fromLon; lon <= toLon + 1e-9; lon += 0.004) {
+            drive(a13(lon), lon);
+        }
+    }
+
+    public String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        activity().findViewById(id).performClick();
+        settle();
+    }
+
     /** One fix, then 2 s of the looper's clock. */
     public void drive(double lat, double lon) {
         shadowOf(locationManager()).simulateLocation(fix(lat, lon));
@@ -121,12 +146,29 @@ public class AppDriver {
         settle();
     }
 
+    /** That many seconds of the looper's clock, with the app's background work done. */
+    public void idleFor(int seconds) {
+        for (int i = 0; i < seconds * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Lets a sliding view (the drawer) finish its animation: no draw pass runs it here. */
+    public void slide(View view) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
+            view.computeScroll();
+        }
+        settle();
+    }
+
     /** Runs the main looper until the app's background tasks and started services are done. */
     public void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || runStartedServices();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || (runServices && runStartedServices());
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 50 : 10);
