@@ -49,6 +49,12 @@ public class AppDriver {
     public boolean runServices = true;
     private UpdateServer mServer;
 
+    public AppDriver() {
+        if (Boolean.getBoolean("waynote.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
+
     public static List<double[]> readTrack(String path) throws IOException {
         List<double[]> track = new ArrayList<double[]>();
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
@@ -152,6 +158,31 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
             settle();
         }
+    }
+
+    /** Runs the app, as time passes, until the condition holds (at most 30 s). */
+    public void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            idleFor(1);
+        }
+    }
+
+    /** A copy of the served database with its version set to num and that SQL run on it. */
+    public static File serverDatabase(int num, String sql) throws IOException {
+        File copy = File.createTempFile("waynote", ".db");
+        java.nio.file.Files.copy(new File(SERVER_DB).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(copy.getPath(), null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE versions SET num = " + num);
+        if (sql != null) {
+            db.execSQL(sql);
+        }
+        db.close();
+        return copy;
     }
 
     /** Lets a sliding view (the drawer) finish its animation: no draw pass runs it here. */

@@ -88,13 +88,7 @@ public class StartTest {
 
     @Test
     public void closingStopsTheGpsAndDeletesAPartialDownload() throws Exception {
-        File served = new File(AppDriver.SERVER_DB);
-        File newer = File.createTempFile("waynote", ".db");
-        java.nio.file.Files.copy(served.toPath(), newer.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(newer.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE versions SET num = 2");
-        db.close();
-        driver.startServer(newer);
+        driver.startServer(AppDriver.serverDatabase(2, null));
         AppDriver.deviceAt(49.2, 1.0);
         driver.runServices = false;
         HomeActivity activity = driver.launch();
