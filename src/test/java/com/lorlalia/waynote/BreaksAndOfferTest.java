@@ -40,18 +40,23 @@ public class BreaksAndOfferTest {
     }
 
     /** The mail, dialer, browser and maps apps of the device. */
-    private static void installApp(String action, String scheme) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "app." + scheme;
-        info.activityInfo.name = "App";
-        Intent intent = new Intent(action, android.net.Uri.parse(scheme + ":x"));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntentNoDefaults(intent, info);
+    private static void installApp(String action, String scheme) throws Exception {
+        android.content.ComponentName app = new android.content.ComponentName("app." + scheme, "app." + scheme + ".Main");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     private String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        driver.settle();
     }
 
     /** Drives to exit 3 and opens the breaks screen from the notes screen. */
@@ -83,24 +88,24 @@ public class BreaksAndOfferTest {
         assertEquals("Moulin de Pinterville", rowText(list, 2, R.id.break_title_break_list));
         assertEquals("à 2 km de la sortie 2", rowText(list, 3, R.id.break_dist_break_list));
 
-        shadowOf(list).performItemClickAtPosition(4);
+        tap(list, 4);
         Intent chooser = shadowOf(driver.activity()).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(driver.activity().getString(R.string.pause_proposal), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(driver.activity().getString(R.string.ugc_pause)));
 
-        shadowOf(list).performItemClickAtPosition(1);
+        tap(list, 1);
         driver.settle();
         assertEquals("Ferme du Plateau", driver.text(R.id.break_title_break_list));
     }
 
     @Test
-    public void theOfferScreenShowsTheBreakAndItsButtonsStartTheDeviceApps() {
+    public void theOfferScreenShowsTheBreakAndItsButtonsStartTheDeviceApps() throws Exception {
         installApp(Intent.ACTION_DIAL, "tel");
         installApp(Intent.ACTION_VIEW, "https");
         installApp(Intent.ACTION_VIEW, "geo");
         ListView list = openBreaks();
-        shadowOf(list).performItemClickAtPosition(1);
+        tap(list, 1);
         driver.settle();
         HomeActivity activity = driver.activity();
 
@@ -129,7 +134,7 @@ public class BreaksAndOfferTest {
         // a break without Facebook: its button is inactive and shows its overlay
         activity.onBackPressed();
         driver.settle();
-        shadowOf((ListView) activity.findViewById(R.id.break_list_view)).performItemClickAtPosition(0);
+        tap((ListView) activity.findViewById(R.id.break_list_view), 0);
         driver.settle();
         assertFalse(activity.findViewById(R.id.footer_facebook_layout).isClickable());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_facebook_layout_alpha).getVisibility());

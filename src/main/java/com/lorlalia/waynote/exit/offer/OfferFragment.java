@@ -272,11 +272,13 @@ import java.util.ArrayList;
 	private void SetImgGrpHeigth() {
 		int w = frameImg.getWidth();
 		ViewGroup.LayoutParams params = frameImg.getLayoutParams();
+		int height = params.height;
 		if (mNbImg == 0) params.height = 0;
 		else if (mNbImg == 2) params.height = w / 2;
 		else params.height = w;
 		
-		frameImg.setLayoutParams(params);
+		// Setting the same height again would request a layout after every layout, endlessly
+		if (params.height != height) frameImg.setLayoutParams(params);
 
 	}
 	
