@@ -48,10 +48,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public void setScrollableView(View scrollableView, int offset) {
     }
 
-    public float getSlideOffset() {
-        return mSlideOffset;
-    }
-
     /** Moves the panel to that offset and tells the listener; a panel already there stays still. */
     public boolean expandPane(float slideOffset) {
         if (slideOffset == mSlideOffset) {

@@ -1,0 +1,141 @@
+package com.lorlalia.waynote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 7 (map screen) and 8 (side menu). */
+@RunWith(RobolectricTestRunner.class)
+public class MapAndMenuTest {
+    private final AppDriver driver = new AppDriver();
+    private GoogleMap mMap;
+
+    @Before
+    public void startServer() throws Exception {
+        driver.startServer(new File(AppDriver.SERVER_DB));
+    }
+
+    @After
+    public void stopServer() {
+        driver.stopServer();
+    }
+
+    private GoogleMap map(HomeActivity activity) {
+        WaynoteMapFragment screen = (WaynoteMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        screen.GetMapFragment().getMapAsync(map -> mMap = map);
+        driver.settle();
+        return mMap;
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMapShowsTheBreaksInViewAndItsPanelListsThemByLetter() {
+        AppDriver.deviceAt(49.22, 1.2);
+        HomeActivity activity = driver.launch();
+        // the panel closes itself a second after the map screen is built
+        driver.idleFor(2);
+        GoogleMap map = map(activity);
+        // zoomed out on the last fix: the six breaks stand as one counted cluster
+        driver.waitUntil(() -> map.getMarkers().size() == 1);
+        assertNull(map.getMarkers().get(0).getTitle());
+        assertNotNull(map.getMarkers().get(0).getIcon());
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
+        driver.settle();
+        assertEquals(4, map.getMarkers().size());
+        assertTrue(titles(map).contains("Ferme du Plateau"));
+        assertFalse(titles(map).contains("Bistrot du Val"));
+        assertNotNull(map.getMarkers().get(0).getIcon());
+
+        driver.click(R.id.chevron);
+        WaynoteMapFragment screen = (WaynoteMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.isPanelOpen());
+        ListView list = activity.findViewById(R.id.map_pause_list);
+        driver.waitUntil(() -> list.getAdapter().getCount() == 5 && "A".equals(row(list, 0, R.id.alphabetCircle)));
+        assertEquals("Relais de Louviers", row(list, 0, R.id.break_title_break_list));
+        assertEquals("B", row(list, 1, R.id.alphabetCircle));
+        assertEquals("Ferme du Plateau", row(list, 2, R.id.break_title_break_list));
+        assertEquals("D", row(list, 3, R.id.alphabetCircle));
+
+        list.performItemClick(null, 4, 4);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.pause_proposal), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // a pan of more than 0.4 degree refreshes the list: no break is in view there
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.7), 13));
+        driver.waitUntil(() -> list.getAdapter().getCount() == 0);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
+        driver.waitUntil(() -> list.getAdapter().getCount() == 5);
+
+        list.performItemClick(null, 2, 2);
+        driver.settle();
+        assertEquals("Ferme du Plateau", driver.text(R.id.break_title_break_list));
+
+        // back on the map screen the panel is closed: the chevron opens it and closes it
+        activity.findViewById(R.id.back).performClick();
+        driver.idleFor(1);
+        driver.click(R.id.chevron);
+        assertTrue(screen.isPanelOpen());
+        driver.click(R.id.chevron);
+        assertFalse(screen.isPanelOpen());
+        for (Marker marker : map.getMarkers()) {
+            if ("Moulin de Pinterville".equals(marker.getTitle())) {
+                map.performInfoWindowClick(marker);
+            }
+        }
+        driver.settle();
+        assertEquals("Moulin de Pinterville", driver.text(R.id.break_title_break_list));
+    }
+
+    @Test
+    public void theSideMenuChecksForUpdatesAndSendsTheFeedbackMail() {
+        AppDriver.deviceAt(49.22, 1.2);
+        HomeActivity activity = driver.launch();
+        driver.idleFor(5);
+        activity.findViewById(R.id.menu).performClick();
+        ListView menu = activity.findViewById(R.id.drawer);
+        menu.performItemClick(null, 1, 1);
+        driver.idleFor(2);
+        assertEquals(activity.getString(R.string.db_uptodate1) + 1 + activity.getString(R.string.db_uptodate3), ShadowToast.getTextOfLatestToast());
+
+        menu.performItemClick(null, 2, 2);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.break_map), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("message/rfc822", mail.getType());
+    }
+}
