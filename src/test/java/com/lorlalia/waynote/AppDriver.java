@@ -53,6 +53,26 @@ public class AppDriver {
         if (Boolean.getBoolean("waynote.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        newProcess();
+    }
+
+    /**
+     * Each test runs as a new process of the app on a wiped device, but Robolectric keeps the
+     * classes (and so the app's static state) of the previous test: that state is set back as a
+     * new process has it.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(com.lorlalia.tts.TextToSpeechManager.class, "TTS_SOUND_FOLDER", "/Waynote/tts_sounds/");
+        ReflectionHelpers.setStaticField(com.lorlalia.tts.AcapelaTTSEngine.class, "VOICE_INSTALLATION_PATH", "/Waynote/acatts_voices");
+        ReflectionHelpers.setStaticField(HomeActivity.class, "mUserPref", null);
+        ReflectionHelpers.setStaticField(HomeActivity.class, "mUserPrefEditor", null);
+        ReflectionHelpers.setStaticField(com.lorlalia.tools.AndroidTypefaceUtility.class, "mGenericFont", null);
+        ReflectionHelpers.setStaticField(com.lorlalia.db.DataBaseVersionManager.class, "dbVersion", -1);
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
+        org.robolectric.shadows.ShadowTextToSpeech.reset();
+        network(true);
     }
 
     public static List<double[]> readTrack(String path) throws IOException {
@@ -95,7 +115,6 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
-        network(true);
     }
 
     /** A connected network of that kind, as a device names it ("WIFI" or "MOBILE"). */

@@ -50,7 +50,6 @@ public class StartTest {
     @Test
     public void startOpensTheMapScreenWaitingForGpsWithItsDatabasesAndMenu() throws Exception {
         driver.startServer(new File(AppDriver.SERVER_DB));
-        AppDriver.network(true);
         HomeActivity activity = driver.launch();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WaynoteMapFragment);
