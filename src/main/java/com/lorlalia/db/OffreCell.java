@@ -70,9 +70,8 @@ public class OffreCell
 		String date_end = cursor.getString(col++);
 		if(date_end == null)
 		{
-			// A missing end date becomes the current time passed to Tools.AddYear with 1.
-			cell.date_end = new Date();
-			Tools.AddYear(cell.date_end, 1);
+			// A missing end date becomes one year from now.
+			cell.date_end = Tools.AddYear(new Date(), 1);
 		}
 		else
 			try
