@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorlalia.stubs.UpdateServer;
 import com.lorlalia.tools.DownloadService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * intent, feeds GPS fixes to the platform LocationManager every 2 s of the looper's clock, waits for
  * the app's background tasks, runs the services it starts and carries out the relaunch it asks for.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
     public static final String SERVER_DB = System.getProperty("waynote.serverDb", "target/assets/waynote.db");
     public static final String PICTURES = System.getProperty("waynote.pictures", "stubs/pictures");
 
@@ -49,11 +50,19 @@ public class AppDriver {
     public boolean runServices = true;
     private UpdateServer mServer;
 
-    public AppDriver() {
+    /** Before each test: a new process of the app, and the server serving the built database. */
+    @Override
+    protected void before() throws IOException {
         if (Boolean.getBoolean("waynote.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         newProcess();
+        startServer(new File(SERVER_DB));
+    }
+
+    @Override
+    protected void after() {
+        stopServer();
     }
 
     /**

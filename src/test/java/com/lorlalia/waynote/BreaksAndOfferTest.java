@@ -14,30 +14,19 @@ import android.widget.TextView;
 
 import com.lorlalia.db.PauseCell;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /** Jobs 5 (breaks screen) and 6 (offer screen). */
 @RunWith(RobolectricTestRunner.class)
 public class BreaksAndOfferTest {
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     /** The mail, dialer, browser and maps apps of the device. */
     private static void installApp(String action, String scheme) throws Exception {

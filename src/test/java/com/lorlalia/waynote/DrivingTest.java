@@ -8,28 +8,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 /** Jobs 2 (driving) and 3 (audio notes). */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private String topBar() {
         return driver.text(R.id.topText);

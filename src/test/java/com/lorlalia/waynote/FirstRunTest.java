@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorlalia.db.DataBaseVersionManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +18,11 @@ import java.io.File;
 /** Job 10: the first run fetches every break and theme picture, then checks for updates. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
-    private final AppDriver driver = new AppDriver();
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void theFirstRunFetchesEveryPictureIntoTheCacheAndTheNextStartSkipsIt() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
         AppDriver.deviceAt(AppDriver.a13(1.0), 1.0);
         HomeActivity activity = driver.launch();
         String upToDate = activity.getString(R.string.images_uptodate);

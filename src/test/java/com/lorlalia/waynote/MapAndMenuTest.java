@@ -17,32 +17,21 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 7 (map screen) and 8 (side menu). */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndMenuTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private GoogleMap mMap;
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
 
     private GoogleMap map(HomeActivity activity) {
         WaynoteMapFragment screen = (WaynoteMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -63,6 +52,19 @@ public class MapAndMenuTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
+    /** The four breaks in view, lettered A to D like their markers, then the mail row. */
+    private static boolean lettered(ListView list) {
+        if (list.getAdapter().getCount() != 5) {
+            return false;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (!String.valueOf((char) ('A' + i)).equals(row(list, i, R.id.alphabetCircle))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void theMapShowsTheBreaksInViewAndItsPanelListsThemByLetter() {
         AppDriver.deviceAt(49.22, 1.2);
@@ -74,6 +76,10 @@ public class MapAndMenuTest {
         driver.waitUntil(() -> map.getMarkers().size() == 1);
         assertNull(map.getMarkers().get(0).getTitle());
         assertNotNull(map.getMarkers().get(0).getIcon());
+        // a tap on the cluster zooms in on its breaks, which part
+        map.performMarkerClick(map.getMarkers().get(0));
+        driver.settle();
+        assertTrue(map.getMarkers().size() > 1);
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
         driver.settle();
@@ -86,11 +92,10 @@ public class MapAndMenuTest {
         WaynoteMapFragment screen = (WaynoteMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(screen.isPanelOpen());
         ListView list = activity.findViewById(R.id.map_pause_list);
-        driver.waitUntil(() -> list.getAdapter().getCount() == 5 && "A".equals(row(list, 0, R.id.alphabetCircle)));
+        // the list follows the map each second
+        driver.waitUntil(() -> lettered(list));
         assertEquals("Relais de Louviers", row(list, 0, R.id.break_title_break_list));
-        assertEquals("B", row(list, 1, R.id.alphabetCircle));
         assertEquals("Ferme du Plateau", row(list, 2, R.id.break_title_break_list));
-        assertEquals("D", row(list, 3, R.id.alphabetCircle));
 
         list.performItemClick(null, 4, 4);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -100,7 +105,7 @@ public class MapAndMenuTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.7), 13));
         driver.waitUntil(() -> list.getAdapter().getCount() == 0);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
-        driver.waitUntil(() -> list.getAdapter().getCount() == 5);
+        driver.waitUntil(() -> lettered(list));
 
         list.performItemClick(null, 2, 2);
         driver.settle();

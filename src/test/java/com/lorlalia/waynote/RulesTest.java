@@ -18,14 +18,12 @@ import com.lorlalia.db.RoadsDataSource;
 import com.lorlalia.db.WaynoteDataSource;
 import com.lorlalia.gps.MapManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,17 +34,8 @@ import java.util.List;
 /** The rules that the driving, notes, breaks and map jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void theNearestRoadIsKeptWithinItsTolerances() {

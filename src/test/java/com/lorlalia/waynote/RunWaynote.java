@@ -27,7 +27,7 @@ public class RunWaynote {
     public void run() throws Exception {
         List<double[]> track = AppDriver.readTrack(System.getProperty("waynote.track", "stubs/track.csv"));
         AppDriver driver = new AppDriver();
-        driver.startServer(new File(AppDriver.SERVER_DB));
+        driver.before();
         try {
             AppDriver.deviceAt(track.get(0)[0], track.get(0)[1]);
             driver.launch();
@@ -44,7 +44,7 @@ public class RunWaynote {
             }
             System.out.println("screen: target/waynote-screen.png");
         } finally {
-            driver.stopServer();
+            driver.after();
         }
     }
 

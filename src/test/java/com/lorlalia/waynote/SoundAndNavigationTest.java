@@ -14,28 +14,17 @@ import com.lorlalia.CustomLayout.PoiScrollView;
 import com.lorlalia.tts.TextToSpeechManager;
 import com.lorlalia.waynote.poi.POIFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 /** Jobs 4 (sound button) and 11 (moving between screens). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndNavigationTest {
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private int soundIcon() {
         ImageView icon = driver.activity().findViewById(R.id.soundBtn);

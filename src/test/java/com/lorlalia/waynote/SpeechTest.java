@@ -16,8 +16,7 @@ import android.speech.tts.TextToSpeech;
 import com.lorlalia.tts.SpeechDoneListener;
 import com.lorlalia.tts.TextToSpeechManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +33,11 @@ import java.util.List;
 /** Job 12: the speech engines, through the TextToSpeechManager that HomeActivity creates. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private final List<String> done = new ArrayList<String>();
     private final SpeechDoneListener listener = id -> done.add(id);
     private final File sounds = new File(Environment.getExternalStorageDirectory(), "Waynote/tts_sounds");
-
-    @Before
-    public void startServer() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
-    }
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
 
     @Test
     public void theDefaultEngineInstallsItsVoiceButItsLicenceRefusesSynthesis() {

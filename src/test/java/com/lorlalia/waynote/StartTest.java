@@ -18,7 +18,7 @@ import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,8 @@ import java.io.FileOutputStream;
 /** Job 1 (start) and job 13 (closing). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private final AppDriver driver = new AppDriver();
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static long count(HomeActivity activity, String db, String sql) {
         SQLiteDatabase database = SQLiteDatabase.openDatabase(activity.getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -49,7 +45,6 @@ public class StartTest {
 
     @Test
     public void startOpensTheMapScreenWaitingForGpsWithItsDatabasesAndMenu() throws Exception {
-        driver.startServer(new File(AppDriver.SERVER_DB));
         HomeActivity activity = driver.launch();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WaynoteMapFragment);

@@ -12,7 +12,7 @@ import android.os.Environment;
 
 import com.lorlalia.db.PauseCell;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +25,9 @@ import java.io.FileOutputStream;
 /** Job 9: the database update, and the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private final File download = new File(Environment.getExternalStorageDirectory(), "Waynote/dl_folder/waynote.db");
-
-    @After
-    public void stopServer() {
-        driver.stopServer();
-    }
 
     private static int version(HomeActivity activity) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("waynote.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -91,7 +87,6 @@ public class UpdateTest {
         try (FileOutputStream out = new FileOutputStream(download)) {
             out.write("not a database".getBytes("UTF-8"));
         }
-        driver.startServer(new File(AppDriver.SERVER_DB));
         AppDriver.deviceAt(AppDriver.a13(1.0), 1.0);
         HomeActivity activity = driver.launch();
         assertEquals(1, version(activity));

@@ -1,8 +1,8 @@
 // Stand-in for the maps SDK's GoogleMap (Google Play services' map renderer cannot run here). It
 // draws nothing: it keeps the camera, the markers and the listeners that the app sets, computes
 // the visible region from its view's size, and calls the camera listener after each camera move,
-// through the main looper as the renderer does. getMarkers and performInfoWindowClick stand for what
-// a user sees and taps on a real map.
+// through the main looper as the renderer does. getMarkers, performMarkerClick and
+// performInfoWindowClick stand for what a user sees and taps on a real map.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -45,6 +45,7 @@ public class GoogleMap {
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
     private View mView;
     private OnCameraChangeListener mCameraListener;
+    private OnMarkerClickListener mMarkerListener;
     private OnInfoWindowClickListener mInfoWindowListener;
     private OnMapLoadedCallback mLoadedCallback;
 
@@ -123,6 +124,13 @@ public class GoogleMap {
         return new ArrayList<Marker>(mMarkers);
     }
 
+    /** A user's tap on a marker shown on the map. */
+    public void performMarkerClick(Marker marker) {
+        if (mMarkerListener != null && mMarkers.contains(marker)) {
+            mMarkerListener.onMarkerClick(marker);
+        }
+    }
+
     /** A user's tap on the info window of a marker shown on the map. */
     public void performInfoWindowClick(Marker marker) {
         if (mInfoWindowListener != null && mMarkers.contains(marker)) {
@@ -135,6 +143,7 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        mMarkerListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
