@@ -17,12 +17,6 @@ public abstract class AsyncTaskEx<Params, Progress, Result>
         }
 
         @Override
-        protected void onProgressUpdate(Progress... values)
-        {
-            AsyncTaskEx.this.onProgressUpdate(values);
-        }
-
-        @Override
         protected void onPostExecute(Result result)
         {
             AsyncTaskEx.this.onPostExecute(result);
@@ -31,6 +25,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result>
 
     protected abstract Result doInBackground(Params... params);
 
+    /** No task of the app publishes progress; its tasks override this all the same. */
     protected void onProgressUpdate(Progress... values)
     {
     }
