@@ -62,7 +62,21 @@ public class AppDriver extends ExternalResource {
 
     @Override
     protected void after() {
+        if (controller != null) {
+            close();
+        }
         stopServer();
+    }
+
+    /**
+     * Destroys the activity. Its map keeps refreshing on a timer that only a move to another
+     * screen or the update's relaunch stops; it is stopped here as the end of the process would.
+     */
+    public void close() {
+        HomeActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        controller = null;
+        ((com.lorlalia.gps.MapManager) ReflectionHelpers.getField(activity, "mMapManager")).StopRefreshingPauses();
     }
 
     /**

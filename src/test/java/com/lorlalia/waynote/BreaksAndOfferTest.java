@@ -66,7 +66,7 @@ public class BreaksAndOfferTest {
         HomeActivity activity = driver.launch();
         activity.ClickExitIco(null);
         assertEquals(activity.getString(R.string.no_breaks_available), ShadowToast.getTextOfLatestToast());
-        driver.controller.pause().stop().destroy();
+        driver.close();
 
         ListView list = openBreaks();
         // exit 3 (the current one) then exit 2 (the last one seen), each nearest first, then the mail card

@@ -68,7 +68,7 @@ public class DrivingTest {
         assertEquals(activity.getString(R.string.next_audionote, 8), topBar());
 
         // a new activity, as after the update's relaunch: the heard note is not announced again
-        driver.controller.pause().stop().destroy();
+        driver.close();
         AppDriver.deviceAt(AppDriver.a13(1.04), 1.04);
         activity = driver.launch();
         driver.driveA13(1.04, 1.068);

@@ -36,7 +36,7 @@ public class FirstRunTest {
         // the update check follows: the served version is the one the app has
         assertFalse(DataBaseVersionManager.dbVersion != 1);
 
-        driver.controller.pause().stop().destroy();
+        driver.close();
         ShadowToast.reset();
         driver.launch();
         driver.idleFor(5);

@@ -62,7 +62,7 @@ public class RulesTest {
             driver.drive(AppDriver.a13(lon), lon);
         }
         assertEquals("3", driver.text(R.id.exitNum));
-        driver.controller.pause().stop().destroy();
+        driver.close();
 
         AppDriver.deviceAt(AppDriver.a13(1.30), 1.30);
         driver.launch();

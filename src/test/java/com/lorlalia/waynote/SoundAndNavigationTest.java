@@ -40,7 +40,7 @@ public class SoundAndNavigationTest {
         assertTrue(TextToSpeechManager.getInstance().isMute());
         assertEquals(R.drawable.son_off_button, soundIcon());
 
-        driver.controller.pause().stop().destroy();
+        driver.close();
         driver.launch();
         assertTrue(TextToSpeechManager.getInstance().isMute());
         assertEquals(R.drawable.son_off_button, soundIcon());

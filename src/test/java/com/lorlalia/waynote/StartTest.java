@@ -93,7 +93,7 @@ public class StartTest {
         assertTrue(partial.getParentFile().exists());
         new FileOutputStream(partial).close();
 
-        driver.controller.pause().stop().destroy();
+        driver.close();
         assertFalse(partial.exists());
         assertTrue(shadowOf(AppDriver.locationManager()).getLocationUpdateListeners().isEmpty());
     }
