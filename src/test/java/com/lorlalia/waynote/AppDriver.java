@@ -213,6 +213,23 @@ public class AppDriver extends ExternalResource {
         }
     }
 
+    /** The first column of the first row that the SQL reads from one of the app's databases. */
+    public static long query(Context context, String database, String sql) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                context.getDatabasePath(database).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The text of that view of a list's row. */
+    public static String rowText(android.widget.ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     /** A copy of the served database with its version set to num and that SQL run on it. */
     public static File serverDatabase(int num, String sql) throws IOException {
         File copy = File.createTempFile("waynote", ".db");

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlalia.db.PauseCell;
 
@@ -36,11 +33,6 @@ public class BreaksAndOfferTest {
         filter.addDataScheme(scheme);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
-    private String rowText(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private void tap(ListView list, int position) {
@@ -71,11 +63,11 @@ public class BreaksAndOfferTest {
         ListView list = openBreaks();
         // exit 3 (the current one) then exit 2 (the last one seen), each nearest first, then the mail card
         assertEquals(5, list.getAdapter().getCount());
-        assertEquals("Relais de Louviers", rowText(list, 0, R.id.break_title_break_list));
-        assertEquals("à 1 km de la sortie 3", rowText(list, 0, R.id.break_dist_break_list));
-        assertEquals("restaurant", rowText(list, 1, R.id.typePauseText));
-        assertEquals("Moulin de Pinterville", rowText(list, 2, R.id.break_title_break_list));
-        assertEquals("à 2 km de la sortie 2", rowText(list, 3, R.id.break_dist_break_list));
+        assertEquals("Relais de Louviers", AppDriver.rowText(list, 0, R.id.break_title_break_list));
+        assertEquals("à 1 km de la sortie 3", AppDriver.rowText(list, 0, R.id.break_dist_break_list));
+        assertEquals("restaurant", AppDriver.rowText(list, 1, R.id.typePauseText));
+        assertEquals("Moulin de Pinterville", AppDriver.rowText(list, 2, R.id.break_title_break_list));
+        assertEquals("à 2 km de la sortie 2", AppDriver.rowText(list, 3, R.id.break_dist_break_list));
 
         tap(list, 4);
         Intent chooser = shadowOf(driver.activity()).getNextStartedActivity();

@@ -1,11 +1,8 @@
 package com.lorlalia.waynote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.Rule;
@@ -61,7 +58,7 @@ public class DrivingTest {
         // speech is refused by the speech SDK's licence: the tap on the bubble ends it
         driver.click(R.id.poiBg);
         assertTrue(driver.text(R.id.viewedPoiText).startsWith("Château de Gaillon"));
-        assertEquals(1, knownNotes(activity));
+        assertEquals(1, AppDriver.query(activity, "knownpois.sqlite", "SELECT id FROM known_pois"));
 
         driver.click(R.id.back);
         driver.driveA13(1.068, 1.072);
@@ -86,12 +83,4 @@ public class DrivingTest {
                 driver.text(R.id.poiText));
     }
 
-    private static int knownNotes(HomeActivity activity) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("knownpois.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT id FROM known_pois", null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        } finally {
-            db.close();
-        }
-    }
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -48,17 +46,13 @@ public class MapAndMenuTest {
         return titles;
     }
 
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     /** The four breaks in view, lettered A to D like their markers, then the mail row. */
     private static boolean lettered(ListView list) {
         if (list.getAdapter().getCount() != 5) {
             return false;
         }
         for (int i = 0; i < 4; i++) {
-            if (!String.valueOf((char) ('A' + i)).equals(row(list, i, R.id.alphabetCircle))) {
+            if (!String.valueOf((char) ('A' + i)).equals(AppDriver.rowText(list, i, R.id.alphabetCircle))) {
                 return false;
             }
         }
@@ -94,8 +88,8 @@ public class MapAndMenuTest {
         ListView list = activity.findViewById(R.id.map_pause_list);
         // the list follows the map each second
         driver.waitUntil(() -> lettered(list));
-        assertEquals("Relais de Louviers", row(list, 0, R.id.break_title_break_list));
-        assertEquals("Ferme du Plateau", row(list, 2, R.id.break_title_break_list));
+        assertEquals("Relais de Louviers", AppDriver.rowText(list, 0, R.id.break_title_break_list));
+        assertEquals("Ferme du Plateau", AppDriver.rowText(list, 2, R.id.break_title_break_list));
 
         list.performItemClick(null, 4, 4);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,14 +2,12 @@ package com.lorlalia.waynote;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -50,21 +48,17 @@ public class RunWaynote {
 
     /** The map screen's top bar, then the notes screen (forward icon, read, back icon). */
     private static void print(String where, HomeActivity activity, AppDriver driver) {
-        String map = "top bar: " + text(activity, R.id.topText);
+        String map = "top bar: " + driver.text(R.id.topText);
         activity.findViewById(R.id.forward).performClick();
         driver.settle();
         View message = activity.findViewById(R.id.message_layout);
-        String notes = message.getVisibility() == View.VISIBLE ? "state: " + text(activity, R.id.start_frag_msg_box)
-                : "note: " + text(activity, R.id.poiTitle) + " | " + text(activity, R.id.poiText).replace('\n', ' ')
-                + " | exit " + text(activity, R.id.exitNum)
-                + " in " + text(activity, R.id.kmExitValue) + " km";
-        String viewed = text(activity, R.id.viewedPoiText).replace('\n', ' ').trim();
+        String notes = message.getVisibility() == View.VISIBLE ? "state: " + driver.text(R.id.start_frag_msg_box)
+                : "note: " + driver.text(R.id.poiTitle) + " | " + driver.text(R.id.poiText).replace('\n', ' ')
+                + " | exit " + driver.text(R.id.exitNum)
+                + " in " + driver.text(R.id.kmExitValue) + " km";
+        String viewed = driver.text(R.id.viewedPoiText).replace('\n', ' ').trim();
         activity.findViewById(R.id.back).performClick();
         driver.settle();
         System.out.println("[" + where + "] " + map + " || " + notes + (viewed.isEmpty() ? "" : " || viewed: " + viewed));
-    }
-
-    private static String text(HomeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

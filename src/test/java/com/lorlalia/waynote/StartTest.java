@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
@@ -33,25 +30,15 @@ public class StartTest {
     @Rule
     public final AppDriver driver = new AppDriver();
 
-    private static long count(HomeActivity activity, String db, String sql) {
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(activity.getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = database.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            database.close();
-        }
-    }
-
     @Test
     public void startOpensTheMapScreenWaitingForGpsWithItsDatabasesAndMenu() throws Exception {
         HomeActivity activity = driver.launch();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WaynoteMapFragment);
         assertNotNull(activity.findViewById(R.id.topText));
-        assertEquals(1, count(activity, "waynote.db", "SELECT num FROM versions"));
-        assertEquals(81, count(activity, "allRoads.sqlite", "SELECT COUNT(*) FROM allroads"));
-        assertEquals(0, count(activity, "knownpois.sqlite", "SELECT COUNT(*) FROM known_pois"));
+        assertEquals(1, AppDriver.query(activity, "waynote.db", "SELECT num FROM versions"));
+        assertEquals(81, AppDriver.query(activity, "allRoads.sqlite", "SELECT COUNT(*) FROM allroads"));
+        assertEquals(0, AppDriver.query(activity, "knownpois.sqlite", "SELECT COUNT(*) FROM known_pois"));
 
         activity.findViewById(R.id.menu).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);

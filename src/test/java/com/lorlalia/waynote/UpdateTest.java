@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.lorlalia.db.PauseCell;
@@ -29,16 +27,6 @@ public class UpdateTest {
     public final AppDriver driver = new AppDriver();
     private final File download = new File(Environment.getExternalStorageDirectory(), "Waynote/dl_folder/waynote.db");
 
-    private static int version(HomeActivity activity) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("waynote.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT num FROM versions", null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
-
     private static boolean hasBreak(HomeActivity activity, String title) {
         for (PauseCell cell : activity.getAllPauses()) {
             if (title.equals(cell.title)) {
@@ -58,7 +46,7 @@ public class UpdateTest {
 
         // the app read the new database at its relaunch
         HomeActivity relaunched = driver.activity();
-        assertEquals(2, version(relaunched));
+        assertEquals(2, AppDriver.query(relaunched, "waynote.db", "SELECT num FROM versions"));
         assertTrue(hasBreak(relaunched, "Aire nouvelle"));
         assertFalse(download.exists());
     }
@@ -71,7 +59,7 @@ public class UpdateTest {
         HomeActivity activity = driver.launch();
         driver.idleFor(8);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(1, version(activity));
+        assertEquals(1, AppDriver.query(activity, "waynote.db", "SELECT num FROM versions"));
 
         driver.startServer(new File(AppDriver.SERVER_DB));
         AppDriver.network(true);
@@ -89,7 +77,7 @@ public class UpdateTest {
         }
         AppDriver.deviceAt(AppDriver.a13(1.0), 1.0);
         HomeActivity activity = driver.launch();
-        assertEquals(1, version(activity));
+        assertEquals(1, AppDriver.query(activity, "waynote.db", "SELECT num FROM versions"));
         assertEquals(6, activity.getAllPauses().size());
         assertFalse(download.exists());
     }
