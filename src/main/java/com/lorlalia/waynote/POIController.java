@@ -260,7 +260,7 @@ public class POIController implements SpeechDoneListener{
 		mIsWaitingForEndOfSpeech = false;
 
 		// When speech is busy or initializing, the POI is skipped without being marked known or
-		// discarded, so the next search may pick it again.
+		// discarded, so a later fix reaches it again.
 		if (!TextToSpeechManager.getInstance().isSpeaking() && !TextToSpeechManager.getInstance().isInitializing())
 		{
 			mListener.OnPoiReached(mCurrentPOI);
@@ -272,8 +272,9 @@ public class POIController implements SpeechDoneListener{
 		{
 			if(TextToSpeechManager.getInstance().isSpeaking()) Log.v(TAG,"Is already speaking, can't say text...");
 			else Log.v(TAG, "Still initializing, can't say text...");
-			// reactive tracking and search for next poi
-			trackNewPOI();
+			// reactive tracking of this poi for the next fix
+			mIsWaitingForEndOfSpeech = true;
+			mIsTrackingPOI = true;
 		}
 	}
 	

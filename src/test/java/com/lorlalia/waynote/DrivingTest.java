@@ -1,6 +1,7 @@
 package com.lorlalia.waynote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Jobs 2 (driving) and 3 (audio notes). */
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DrivingTest {
     @Rule
     public final AppDriver driver = new AppDriver();
+
+    private static final String GAILLON = "Le château Renaissance domine la vallée de la Seine.";
 
     private String topBar() {
         return driver.text(R.id.topText);
@@ -51,7 +55,7 @@ public class DrivingTest {
         driver.driveA13(1.0, 1.056);
         assertEquals(activity.getString(R.string.next_audionote, 2), topBar());
         driver.driveA13(1.06, 1.064);
-        assertEquals("Le château Renaissance domine la vallée de la Seine.", topBar());
+        assertEquals(GAILLON, topBar());
 
         driver.click(R.id.forward);
         assertEquals("Château de Gaillon", driver.text(R.id.poiTitle));
@@ -81,6 +85,24 @@ public class DrivingTest {
         assertEquals("SORTIE 3", driver.text(R.id.poiTitle));
         assertEquals("SORTIE 3.\nRelais de Louviers à 1 km . \nFerme du Plateau à 3 km . \nMoulin de Pinterville à 5 km . ",
                 driver.text(R.id.poiText));
+    }
+
+    @Test
+    public void aNoteReachedWhileTheEngineInitialisesIsShownOnceItIsFree() {
+        AppDriver.deviceAt(AppDriver.a13(1.064), 1.064);
+        driver.launch();
+        com.lorlalia.tts.TextToSpeechManager speech = com.lorlalia.tts.TextToSpeechManager.getInstance();
+        Object[] engines = ReflectionHelpers.getField(speech, "mEngineList");
+        // a slow voice install: the default engine stays initialising
+        ReflectionHelpers.setField(engines[1], "mInInitializing", true);
+        driver.drive(AppDriver.a13(1.064), 1.064);
+        assertNotEquals(GAILLON, topBar());
+
+        ReflectionHelpers.setField(engines[1], "mInInitializing", false);
+        driver.drive(AppDriver.a13(1.066), 1.066);
+        driver.waitUntil(() -> !speech.isInitializing());
+        driver.drive(AppDriver.a13(1.068), 1.068);
+        assertEquals(GAILLON, topBar());
     }
 
 }
