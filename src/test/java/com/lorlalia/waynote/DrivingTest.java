@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.lorlalia.tts.TextToSpeechManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,14 +93,14 @@ public class DrivingTest {
     public void aNoteReachedWhileTheEngineInitialisesIsShownOnceItIsFree() {
         AppDriver.deviceAt(AppDriver.a13(1.064), 1.064);
         driver.launch();
-        com.lorlalia.tts.TextToSpeechManager speech = com.lorlalia.tts.TextToSpeechManager.getInstance();
+        TextToSpeechManager speech = TextToSpeechManager.getInstance();
         Object[] engines = ReflectionHelpers.getField(speech, "mEngineList");
         // a slow voice install: the default engine stays initialising
-        ReflectionHelpers.setField(engines[1], "mInInitializing", true);
+        ReflectionHelpers.setField(engines[TextToSpeechManager.ACAPELA_TTS], "mInInitializing", true);
         driver.drive(AppDriver.a13(1.064), 1.064);
         assertNotEquals(GAILLON, topBar());
 
-        ReflectionHelpers.setField(engines[1], "mInInitializing", false);
+        ReflectionHelpers.setField(engines[TextToSpeechManager.ACAPELA_TTS], "mInInitializing", false);
         driver.drive(AppDriver.a13(1.066), 1.066);
         driver.waitUntil(() -> !speech.isInitializing());
         driver.drive(AppDriver.a13(1.068), 1.068);
