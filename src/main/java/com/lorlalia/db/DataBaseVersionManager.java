@@ -94,7 +94,7 @@ public class DataBaseVersionManager {
 	}
 	
 	public void SetCurrentVersionToUrl(int dbVersion) {
-		url += "?" + CURRENT + dbVersion;
+		url = url.split("\\?")[0] + "?" + CURRENT + dbVersion;
 		Log.v(TAG, "url=" + url);
 	}
 	
@@ -311,13 +311,13 @@ public class DataBaseVersionManager {
 		if (DownloadedDbExists(fileName)) {
 			try {
 				CopyDataBaseFromDownloads(mDownloadPath + fileName, fileName);
+				
+				DeleteDownloadedDB(fileName);
+				
+				bRet = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			
-			DeleteDownloadedDB(fileName);
-			
-			bRet = true;
 		}
 		
 		return bRet;
@@ -346,14 +346,17 @@ public class DataBaseVersionManager {
 		
 		Log.v(TAG, "Copying database from download folder.");
 		
-		while ((length = myInput.read(buffer)) > 0){
-			myOutput.write(buffer, 0, length);
+		try {
+			while ((length = myInput.read(buffer)) > 0){
+				myOutput.write(buffer, 0, length);
+			}
+			
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			myOutput.close();
+			myInput.close();
 		}
-		
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 	
 	private void DownloadPix() {

@@ -244,11 +244,11 @@ public class KnownPOIDataSource extends DataBaseHelper
 		}
 	
 		List<SavePoiCell> listPC = null;
-		// A road not yet cached gets a new list, and getRoadCells will then return that list
-		// without reading the database.
+		// A road not yet cached is first read from the database, so getRoadCells returns its
+		// stored rows as well.
 		if(!mRoadsHashMap.containsKey(poi.road))
 		{
-			listPC = new ArrayList<SavePoiCell>();        
+			listPC = getPoiCellsFromDB(poi.road);        
 	        mRoadsHashMap.put(poi.road, listPC);
 		}
 		else
@@ -284,7 +284,7 @@ public class KnownPOIDataSource extends DataBaseHelper
 			cv.put(PICTURE, spoi.picture);
 			cv.put(ROAD, spoi.road);
 			cv.put(PUBLISHED, spoi.published ? 1 : 0 );
-			cv.put(VISITED_AT, spoi.visited_at.toString());
+			cv.put(VISITED_AT, spoi.visited_at.getTime());
 
 			// The id is the primary key, so inserting an existing id keeps the stored row and
 			// discards this one.

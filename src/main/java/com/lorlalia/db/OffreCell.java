@@ -54,8 +54,9 @@ public class OffreCell
 		cell.id = cursor.getInt(col++);
 		cell.description = cursor.getString(col++);
 		String date_start = cursor.getString(col++);
+		// A missing start date means the offer has already begun.
 		if(date_start == null)
-			cell.date_start = new Date();
+			cell.date_start = new Date(0);
 		else
 			try
 			{

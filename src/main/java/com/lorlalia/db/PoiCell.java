@@ -47,8 +47,8 @@ public class PoiCell
 		cell.direction = cursor.getInt(col++);  
 		cell.picture = cursor.getString(col++);
 		cell.road = cursor.getString(col++);
-		// Only the exact string "t" means published.
-		cell.published = cursor.getString(col++).equals("t");
+		// Only the exact string "t" means published. NULL or any other text is false.
+		cell.published = "t".equals(cursor.getString(col++));
 		
 		return cell;
 	}

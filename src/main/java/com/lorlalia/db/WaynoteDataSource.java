@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
@@ -195,7 +194,7 @@ public class WaynoteDataSource extends DataBaseHelper{
 		try{
 			c = checkDB.rawQuery("SELECT "+VERSION_NUMBER+" FROM "+VER_TABLE_NAME,null);
 		}
-		catch(SQLiteDatabaseCorruptException sle){
+		catch(SQLiteException sle){
 			checkDB.close();
 			return version;
 		}
@@ -469,9 +468,9 @@ public class WaynoteDataSource extends DataBaseHelper{
 		OffreCell oCell;
 		while(!cursor.isAfterLast()){
 			oCell = OffreCell.CursorToOffreCell(cursor);
-			// the date check result is not used: every offer is kept
-			Tools.IsBetweenDate(oCell.date_start, currentDate, oCell.date_end);
-			list.add(oCell);
+			// only the offers running today are kept
+			if (Tools.IsBetweenDate(oCell.date_start, currentDate, oCell.date_end))
+				list.add(oCell);
 			cursor.moveToNext();
 		}
 		cursor.close();		

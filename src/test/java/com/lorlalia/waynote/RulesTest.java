@@ -14,7 +14,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorlalia.db.KnownPOIDataSource;
 import com.lorlalia.db.OffreCell;
 import com.lorlalia.db.PauseCell;
+import com.lorlalia.db.PoiCell;
 import com.lorlalia.db.RoadsDataSource;
+import com.lorlalia.db.SavePoiCell;
 import com.lorlalia.db.WaynoteDataSource;
 import com.lorlalia.gps.MapManager;
 
@@ -159,5 +161,31 @@ public class RulesTest {
         assertTrue(Math.abs(offers.get(1).date_end.getTime() - inAYear) < 2L * 24 * 3600 * 1000);
         assertNotNull(offers.get(1).date_start);
         assertTrue(offers.get(1).date_start.getTime() <= new Date().getTime());
+        // the only offer of the Relais ended on 2026-06-30
+        assertEquals(2, activity.getAllPauses().get(1).id);
+        assertTrue(db.GetOfferListForPause(activity.getAllPauses().get(1)).isEmpty());
+    }
+
+    @Test
+    public void aNoteWithNoPublishedValueIsLeftOutAndKnownNotesKeepTheirVisitAndStoredRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        WaynoteDataSource db = new WaynoteDataSource(app);
+        db.openDataBase();
+        db.getWritableDatabase().execSQL("INSERT INTO pois (id, title, latitude, longitude, radius, direction, highway)"
+                + " VALUES (6, 'Sans état', 49.21, 1.1, 500, 0, 'A13')");
+        WaynoteDataSource reread = new WaynoteDataSource(app);
+        reread.openDataBase();
+        List<PoiCell> notes = reread.getRoadCells("A13");
+        assertEquals(4, notes.size());
+
+        KnownPOIDataSource known = new KnownPOIDataSource(app);
+        known.addPoiToList(notes.get(0));
+        known.dumpPoiListToDb();
+        // after a restart, a note added before the road is read joins the stored ones
+        KnownPOIDataSource restarted = new KnownPOIDataSource(app);
+        restarted.addPoiToList(notes.get(2));
+        List<SavePoiCell> saved = restarted.getRoadCells("A13");
+        assertEquals(Arrays.asList(notes.get(0).id, notes.get(2).id), Arrays.asList(saved.get(0).id, saved.get(1).id));
+        assertTrue(Math.abs(saved.get(0).visited_at.getTime() - System.currentTimeMillis()) < 60000);
     }
 }

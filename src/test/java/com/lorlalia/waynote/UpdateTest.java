@@ -80,5 +80,12 @@ public class UpdateTest {
         assertEquals(1, AppDriver.query(activity, "waynote.db", "SELECT num FROM versions"));
         assertEquals(6, activity.getAllPauses().size());
         assertFalse(download.exists());
+
+        // a database without its versions table
+        driver.close();
+        java.nio.file.Files.copy(AppDriver.serverDatabase(2, "DROP TABLE versions").toPath(), download.toPath());
+        activity = driver.launch();
+        assertEquals(1, AppDriver.query(activity, "waynote.db", "SELECT num FROM versions"));
+        assertFalse(download.exists());
     }
 }
