@@ -112,6 +112,21 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 	    	e.printStackTrace();
 	    	Log.e("tag", e.getMessage());
 	    }
+	    finally
+	    {
+	    	// Streams still open here were left by a failed copy.
+	    	try
+	    	{
+	    		if (inputStream != null)
+	    			inputStream.close();
+	    		if (outputStream != null)
+	    			outputStream.close();
+	    	}
+	    	catch (IOException e)
+	    	{
+	    		e.printStackTrace();
+	    	}
+	    }
     }
     
 	/**
@@ -126,8 +141,8 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 	}
 	
 	/**
-	 * Runs on the install thread. Clears the initializing flag only after the first voice is
-	 * loaded.
+	 * Runs on the install thread. Clears the initializing flag once the first voice is loaded,
+	 * or when no voice is found.
 	 */
 	private void initAcapObj()
 	{
@@ -143,7 +158,8 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 		{
 			Log.i(TAG, " voice found : " + voicesList[i]);
 		}
-		mTTSObject.load(voicesList[0]); 
+		if (voicesList.length > 0)
+			mTTSObject.load(voicesList[0]); 
 		mInInitializing = false;
 	}
 	

@@ -56,6 +56,9 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 	private String mNextSoundFilename = "defaultSoundId" + SOUND_EXT;
 	private boolean mPlayWhenReady = false;
 	private boolean mIsSynthetizing = false;
+	// A file asked for by sayText while another one was synthesized; made once that one is done.
+	private String mPendingFilename = null;
+	private String mPendingText = null;
 	private MediaPlayer mMediaPlayer;
 	private GenericTTSEngine mTTSEngine;
 	private SpeechDoneListener mCurrentListener;
@@ -161,9 +164,11 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 			if (mNextSoundFilename.equals(filenameWithExt) == false && mIsSynthetizing == false)
 			{
 				// The engine's return value marks the synthesis as running. A false result means
-				// no OnSynthetizeDone is expected, so the next request may start.
+				// no OnSynthetizeDone is expected, so the next request may start, and the name is
+				// not recorded, so the same file may be asked for again.
 				mIsSynthetizing = mTTSEngine.synthetizeText(TTS_SOUND_FOLDER + filenameWithExt, text);
-				mNextSoundFilename = filenameWithExt;
+				if (mIsSynthetizing)
+					mNextSoundFilename = filenameWithExt;
 			}
 		}
 	}
@@ -215,6 +220,11 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 			{
 				Log.i(TAG, "Ask to prepare file");
 				mPlayWhenReady = true;
+				if (mIsSynthetizing)
+				{
+					mPendingFilename = filename;
+					mPendingText = text;
+				}
 				prepareText(filename, text);
 			}
 		}
@@ -243,6 +253,7 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 		if (mMediaPlayer != null)
 		{
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 		// Runs even when nothing is playing, so the listener is always notified.
 		OnSpeakDone();
@@ -288,7 +299,7 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 	 */
 	private void getAudioFocus()
 	{
-		// While muted, focus is neither requested nor abandoned.
+		// While muted, focus is not requested.
 		if (mIsMute == false)
 		{
 			// Transient focus suits short clips. Focus is given back in OnSpeakDone.
@@ -303,10 +314,8 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 	 */
 	private void releaseAudioFocus()
 	{
-		if(mIsMute == false)
-		{
-			mAudioManager.abandonAudioFocus(this);
-		}	
+		// Also when muted since playback started: abandoning focus that is not held does nothing.
+		mAudioManager.abandonAudioFocus(this);
 	}
 
 
@@ -385,6 +394,10 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (mMediaPlayer != null)
+				mMediaPlayer.release();
+			mMediaPlayer = null;
+			releaseAudioFocus();
 			Toast.makeText(mParentActivity, "Erreur lors de l'ouverture du fichier audio", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -426,6 +439,7 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 				mAudioManager.abandonAudioFocus(this);
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
+					mMediaPlayer.release();
 					OnSpeakDone();
 				}
 			break;
@@ -482,6 +496,14 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 		Log.i(TAG, "Synthetizing completed : " + uttId);
 		// Now play the file
 		mIsSynthetizing = false;
+		// A file asked for meanwhile is made next, and it is the one played when ready.
+		if (mPendingText != null)
+		{
+			String text = mPendingText;
+			mPendingText = null;
+			prepareText(mPendingFilename, text);
+			return;
+		}
 		if (mPlayWhenReady)
 		{
 			playSound(TTS_SOUND_FOLDER + mNextSoundFilename);
@@ -493,6 +515,7 @@ public class TextToSpeechManager implements AudioManager.OnAudioFocusChangeListe
 	public void OnError(String id)
 	{
 		Log.e(TAG, "TextToSpeech : Error while saying text");
+		mIsSynthetizing = false;
 		mAudioManager.abandonAudioFocus(this);
 	}
 

@@ -83,10 +83,14 @@ public class SpeechTest {
         driver.settle();
 
         assertTrue(speech.isSpeaking());
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        // muted while it plays, it still gives the focus back at its end
+        speech.mute();
         driver.idleFor(2);
         assertEquals(1, done.size());
         assertFalse(speech.isSpeaking());
+        assertEquals(speech, shadowOf(audio).getLastAbandonedAudioFocusListener());
 
         // a file already made plays at once, at the muted volume when the sound is off; losing the
         // audio focus stops it
@@ -101,6 +105,47 @@ public class SpeechTest {
         speech.shutdownTTS();
         assertTrue(shadowOf(tts).isShutdown());
         assertEquals(0, sounds.list().length);
+    }
+
+    @Test
+    public void afterAFailedSynthesisAndWhileAnotherIsMadeTheLatestNoteIsMadeAndPlayed() throws Exception {
+        HomeActivity activity = driver.launch();
+        TextToSpeechManager speech = TextToSpeechManager.getInstance();
+        speech.setTTSEngine(TextToSpeechManager.GOOGLE_TTS);
+        speech.prepareText("1 a", "A");
+        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        driver.settle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        speech.sayText("1 a", "A", listener);
+        shadowOf(tts).getUtteranceProgressListener().onError("GoogleTTS");
+        speech.sayText("2 b", "B", listener);
+        assertEquals("B", shadowOf(tts).getLastSynthesizeToFileText());
+        speech.sayText("3 c", "C", listener);
+        shadowOf(tts).getUtteranceProgressListener().onDone("GoogleTTS");
+        assertEquals("C", shadowOf(tts).getLastSynthesizeToFileText());
+        File sound = new File(sounds, "3_c.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        new FileOutputStream(sound).close();
+        shadowOf(tts).getUtteranceProgressListener().onDone("GoogleTTS");
+        driver.settle();
+        assertTrue(speech.isSpeaking());
+    }
+
+    @Test
+    public void withNoVoiceInstalledTheDefaultEngineEndsItsStartAndTheNoteIsShown() throws Exception {
+        // the voice folder cannot be made: a file stands in its way
+        File blocked = new File(Environment.getExternalStorageDirectory(), "Waynote/blocked");
+        blocked.getParentFile().mkdirs();
+        new FileOutputStream(blocked).close();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lorlalia.tts.AcapelaTTSEngine.class, "VOICE_INSTALLATION_PATH", "/Waynote/blocked/acatts_voices");
+        AppDriver.deviceAt(AppDriver.a13(1.04), 1.04);
+        driver.launch();
+        driver.waitUntil(() -> !TextToSpeechManager.getInstance().isInitializing());
+        driver.driveA13(1.04, 1.07);
+        driver.click(R.id.forward);
+        assertEquals("Château de Gaillon", driver.text(R.id.poiTitle));
     }
 
     @Test
