@@ -152,8 +152,9 @@ public class GPSController implements
     public void StartLocationUpdates()
     {
     	Log.i(TAG, "Starting location updates");
-    	// Does nothing while disconnected. onConnected calls this again once the connection is up.
-    	if(mGoogleApiClient.isConnected())
+    	// Does nothing without a client or while disconnected. onConnected calls this again once
+    	// the connection is up.
+    	if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
     		LocationServices.FusedLocationApi.requestLocationUpdates(
     			mGoogleApiClient, mLocationRequest, this);
     }
@@ -162,7 +163,8 @@ public class GPSController implements
     public void StopLocationUpdates()
     {
     	Log.i(TAG, "Stopping location updates");
-    	LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+    	if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
+    		LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
     
     // Connect to GPS services
@@ -182,8 +184,10 @@ public class GPSController implements
     		// Rebuilding runs the Play Services check again, which may show the error dialog or
     		// finish the activity.
     		Log.e(TAG, "The google api client doesn't exist");
-    		// Try to build the client again
+    		// Try to build the client again, and connect it when it could be built
     		buildGoogleApiClient();
+    		if(mGoogleApiClient!=null)
+    			mGoogleApiClient.connect();
     	}
     }
     
@@ -280,6 +284,7 @@ public class GPSController implements
 	                result.startResolutionForResult(mParentActivity, REQUEST_CODE_RESOLVE_ERROR);	                				
 	            } catch (IntentSender.SendIntentException e) {
 	                // There was an error with the resolution intent. Try again.
+	                mResolvingError = false;
 	                mGoogleApiClient.connect();
 	            }
 	        } else {

@@ -225,7 +225,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 			for (Map.Entry<String, PauseCell> entry : LettersForSortPauses.entrySet()) {
 				PauseCell value = entry.getValue();
 				if(value.title != null)
-					if(item.GetCell().title.equalsIgnoreCase(value.title)){
+					if(value.title.equalsIgnoreCase(item.GetCell().title)){
 						return entry.getKey();
 					}
 			}
@@ -392,7 +392,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
             public void onCameraChange(CameraPosition pos) {
                 // The reference position is the one at the start of the current burst of small
                 // moves, so slow drifts add up instead of each step being compared with the last.
-                if(mLastMove == 0 || lastCameraPosition == null)
+                if(lastCameraPosition == null)
                     lastCameraPosition = pos;
 
                 // Distance is the sum of absolute degree differences. Moving from (45.0, 5.0) to
@@ -415,6 +415,10 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
                         mLastMove = System.currentTimeMillis();
                 }
                 currentZoom = pos.zoom;
+                // Outside a burst the reference follows the camera, so the next move is measured
+                // from here.
+                if(mLastMove == 0)
+                    lastCameraPosition = pos;
             }
         });
 
@@ -522,9 +526,13 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mUpdatePauseHandler.removeCallbacks(mUpdatePauseRunnable);
 	}
 	
 	public void StartRefreshingPauses() {
+		// The camera poll starts again, once.
+		mUpdatePauseHandler.removeCallbacks(mUpdatePauseRunnable);
+		mUpdatePauseHandler.postDelayed(mUpdatePauseRunnable, 250);
 		if (mTimer == null) {
 			mTimer = new Timer("MapTimer");
 			

@@ -29,9 +29,9 @@ public final class BreakList
     }
 
     public synchronized PauseCell getPause() { return breakItem; }
-    public void setPause(PauseCell pauseCell) { breakItem = pauseCell; }
+    public synchronized void setPause(PauseCell pauseCell) { breakItem = pauseCell; }
 
     public synchronized ArrayList<PauseCell> getBreakList() { return breakList; }
-    public void setBreakList(ArrayList<PauseCell> list) { breakList = list; }
+    public synchronized void setBreakList(ArrayList<PauseCell> list) { breakList = list; }
 
 }

@@ -63,7 +63,8 @@ public class Tools
 
         dist = Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radTheta);
 
-        dist = Math.acos(dist);
+        // Rounding can push the cosine of two equal points just above 1.
+        dist = Math.acos(Math.min(1, dist));
 
         dist = 180 * dist / Math.PI;
 

@@ -128,6 +128,7 @@ public class ExitController
 	 */
 	public void stopTacking()
 	{
+		mIsTrackingExit = false;
 		mCurrentExit = null;
 		mExitsToDiscard.clear();
 	}
@@ -330,11 +331,11 @@ public class ExitController
 		if (mLastDistance < distance)
 		{
 			// If we're going farther from the exit, but the distance change is not big
-			// enough to signal an Exit passing
+			// enough to signal an Exit passing. The nearest distance stays the reference, so
+			// small steps away add up.
 			if ((distance - mLastDistance) <= NavigationController.ROUND_MIN_VALUE)
 			{
 				setNextExitDistance(distance);
-				mLastDistance = distance;
 			}
 			else
 			{

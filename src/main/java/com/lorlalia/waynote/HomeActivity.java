@@ -44,6 +44,7 @@ import com.lorlalia.tools.AsyncTaskEx;
 import com.lorlalia.tools.BreakList;
 import com.lorlalia.tools.Tools;
 import com.lorlalia.tts.TextToSpeechManager;
+import com.lorlalia.waynote.exit.BreakListAdapter;
 import com.lorlalia.waynote.exit.offer.OfferFragment;
 import com.lorlalia.waynote.exit.pause.PauseFragment;
 import com.lorlalia.waynote.poi.POIFragment;
@@ -625,7 +626,7 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
     }
 
     /**
-     * Orders pauses by the key order of markersWithLetters (a TreeMap, so natural String order)
+     * Orders pauses by the key order of markersWithLetters (a TreeMap in letter order, "AA" after "Z")
      * and matches marker titles to pause titles case-insensitively. Unmatched pauses are appended
      * in their original order. Example: keys "A"→"Rest1", "B"→"Rest2" with listSrc [Rest3, Rest2,
      * Rest1] gives [Rest1, Rest2, Rest3]. A null markersWithLetters returns an empty list; a null
@@ -637,7 +638,8 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
 
         if ( markersWithLetters != null) {
 
-            Map<String, MarkerOptions> map = new TreeMap<String, MarkerOptions>(markersWithLetters);
+            Map<String, MarkerOptions> map = new TreeMap<String, MarkerOptions>(BreakListAdapter.LETTER_ORDER);
+            map.putAll(markersWithLetters);
 
             if (map != null && listSrc != null) {
                 for (Map.Entry<String, MarkerOptions> pairs : map.entrySet()) {
@@ -1407,9 +1409,9 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
 
         String num = mOfferFragment.GetPhoneNumber();
 
-        // A "+" is added whenever "33" appears anywhere in the number and no "+" is present, e.g.
+        // A "+" is added when the number starts with "33" and no "+" is present, e.g.
         // "33123456789" becomes "+33123456789".
-        if ( num.contains("33") && !num.contains("+") ){
+        if ( num.startsWith("33") && !num.contains("+") ){
             num = "+"+num;
         }
 
@@ -1512,10 +1514,12 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
 
         // The TimerTask runs on a timer thread, so the panel call is sent to the UI thread. It
         // runs 100 ms after onBackPressed.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // One run only: the timer's thread ends with it.
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -124,6 +124,7 @@ public class POIController implements SpeechDoneListener{
 	public void stopTacking()
 	{
 		mCurrentPOI = null;
+		mLastDistance = -1;
 		mPoisToDiscard.clear();
 	}
 	
@@ -163,12 +164,11 @@ public class POIController implements SpeechDoneListener{
 		mLastDistance = dist;
 		mCurrentPOI = nextPOI;					
 
-		// mPOIRadius is assigned after this call, so this first check uses the previous radius (1
-		// km at start).
-		setNextPOIDistance(dist);
-
 		// The cell radius is in metres, e.g. 500 gives 0.5 km.
 		mPOIRadius = nextPOI.radius / 1000.f;
+
+		setNextPOIDistance(dist);
+
 		Log.i(TAG, "new poi radius : " + mPOIRadius);
 	}
 	
@@ -316,7 +316,8 @@ public class POIController implements SpeechDoneListener{
 		{
 			Log.e(TAG, "The current POI distance : " + newDistance);
 			setNextPOIDistance(newDistance);
-			mLastDistance = newDistance;
+			// The nearest distance stays the reference, so small steps away add up.
+			mLastDistance = Math.min(mLastDistance, newDistance);
 		}
 	}
 	
@@ -434,7 +435,7 @@ public class POIController implements SpeechDoneListener{
 	 */
 	public float getPOISize()
 	{
-		// Skipped when the distance is -1 (no POI set yet) or 0.
+		// Skipped when the distance is -1 (no POI set yet, or tracking stopped) or 0.
 		if (mLastDistance > 0)
 			setNextPOIDistance(mLastDistance);
 		return mPOISize;

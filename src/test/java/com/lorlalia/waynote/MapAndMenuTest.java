@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,9 +96,10 @@ public class MapAndMenuTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.pause_proposal), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        // a pan of more than 0.4 degree refreshes the list: no break is in view there
+        // a pan of more than 0.4 degree refreshes the markers and the list: no break is in view there
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.7), 13));
         driver.waitUntil(() -> list.getAdapter().getCount() == 0);
+        assertTrue(map.getMarkers().isEmpty());
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
         driver.waitUntil(() -> lettered(list));
 
@@ -119,6 +121,38 @@ public class MapAndMenuTest {
         }
         driver.settle();
         assertEquals("Moulin de Pinterville", driver.text(R.id.break_title_break_list));
+
+        // away from the map its camera poll stops; back on it, it polls again
+        Object manager = ReflectionHelpers.getField(activity, "mMapManager");
+        android.os.Handler poll = ReflectionHelpers.getField(manager, "mUpdatePauseHandler");
+        assertFalse(poll.hasCallbacks(ReflectionHelpers.getField(manager, "mUpdatePauseRunnable")));
+        activity.findViewById(R.id.back).performClick();
+        driver.idleFor(1);
+        assertTrue(poll.hasCallbacks(ReflectionHelpers.getField(manager, "mUpdatePauseRunnable")));
+    }
+
+    @Test
+    public void aBreakWithNoTitleIsLeftUnletteredOnTheMapAndInThePanel() {
+        HomeActivity activity = driver.launch();
+        driver.close();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                activity.getDatabasePath("waynote.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO pauses (id, sortie_1_id, sortie_1_dist, tdp, latitude, longitude, published)"
+                + " VALUES (7, 13, 1.5, 'nature', 49.21, 1.2, 't')");
+        db.close();
+        AppDriver.deviceAt(49.22, 1.2);
+        activity = driver.launch();
+        driver.idleFor(2);
+        GoogleMap map = map(activity);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.22, 1.2), 13));
+        driver.settle();
+        driver.click(R.id.chevron);
+        ListView list = activity.findViewById(R.id.map_pause_list);
+        // the named breaks in view keep their letters; the untitled one, lettered C, has no marker
+        // that shows it and comes last without a letter
+        driver.waitUntil(() -> list.getAdapter().getCount() == 6 && "E".equals(AppDriver.rowText(list, 3, R.id.alphabetCircle)));
+        assertEquals("", AppDriver.rowText(list, 4, R.id.break_title_break_list));
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.alphabetCircle).getVisibility());
     }
 
     @Test

@@ -52,6 +52,8 @@ public class RulesTest {
         KnownPOIDataSource known = new KnownPOIDataSource(app);
         assertTrue(new NavigationController(roads, db, known, null).checkIsOnHighway(AppDriver.fix(49.2035, 1.0)));
         assertEquals(false, new NavigationController(roads, db, known, null).checkIsOnHighway(AppDriver.fix(49.2045, 1.0)));
+        // a point is 0 km from itself, also where rounding puts the cosine above 1
+        assertEquals(0, com.lorlalia.tools.Tools.distanceInKilometer(49.237, 1.1, 49.237, 1.1), 0);
     }
 
     @Test
@@ -70,6 +72,17 @@ public class RulesTest {
         driver.launch();
         driver.click(R.id.forward);
         driver.driveA13(1.30, 1.312);
+        assertEquals("5", driver.text(R.id.exitNum));
+        driver.close();
+
+        // slowly, 15 m a fix, past exit 4: once more than 20 m behind, exit 5 is next
+        AppDriver.deviceAt(AppDriver.a13(1.26), 1.26);
+        driver.launch();
+        driver.click(R.id.forward);
+        driver.driveA13(1.26, 1.272);
+        for (double lon = 1.2722; lon <= 1.2852; lon += 0.0002) {
+            driver.drive(AppDriver.a13(lon), lon);
+        }
         assertEquals("5", driver.text(R.id.exitNum));
     }
 
@@ -144,7 +157,7 @@ public class RulesTest {
         for (PauseCell cell : activity.sortPauses(visible, letters)) {
             titles.add(cell.title);
         }
-        assertEquals(Arrays.asList("Jardin d'Aubevoye", "Relais de Louviers", "Moulin de Pinterville", "Ferme du Plateau"), titles);
+        assertEquals(Arrays.asList("Jardin d'Aubevoye", "Moulin de Pinterville", "Relais de Louviers", "Ferme du Plateau"), titles);
     }
 
     @Test

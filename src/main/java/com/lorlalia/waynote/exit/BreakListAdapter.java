@@ -65,6 +65,20 @@ public class BreakListAdapter extends BaseAdapter {
 		}
 	};
 
+	/**
+	 * Orders the letter keys of the map markers: shorter keys first, so "A" to "Z" come before
+	 * "AA", then each length in natural order.
+	 */
+	public static Comparator<String> LETTER_ORDER = new Comparator<String>() {
+		@Override
+		public int compare(String str1, String str2) {
+			if (str1.length() != str2.length()) {
+				return str1.length() - str2.length();
+			}
+			return str1.compareTo(str2);
+		}
+	};
+
 	public BreakListAdapter(Context context, ArrayList<ThemeCell> themes, ArrayList<PauseCell> results,
 			boolean displayInSmallMode) {
 		mDisplayInSmallMode = displayInSmallMode;
@@ -82,14 +96,16 @@ public class BreakListAdapter extends BaseAdapter {
 		listDetails.clear();
 
 		// With null letters, mLetters keeps whatever an earlier call stored.
+		// A null results list is shown as an empty list.
 		if (letters == null) {
-			listDetails = results;
+			listDetails = results != null ? results : new ArrayList<PauseCell>();
 		} else {
-			// TreeMap orders the letter keys by natural String order, so "AA" sorts after "A" but
-			// before "B". Pauses with a marker are listed in that order.
-			Map<String, MarkerOptions> map = new TreeMap<>(letters);
+			// TreeMap orders the letter keys in LETTER_ORDER, so "AA" sorts after "Z". Pauses with
+			// a marker are listed in that order.
+			Map<String, MarkerOptions> map = new TreeMap<>(LETTER_ORDER);
+			map.putAll(letters);
 			if (map == null || results == null) {
-				listDetails = results;
+				listDetails = results != null ? results : new ArrayList<PauseCell>();
 			} else {
 				// pauses that have a letter marker come first, in letter order
 				for (Map.Entry<String, MarkerOptions> entry : map.entrySet()) {
@@ -194,7 +210,7 @@ public class BreakListAdapter extends BaseAdapter {
 			if (mLetters != null) {
 				for (Map.Entry<String, MarkerOptions> entry : mLetters.entrySet()) {
 					MarkerOptions value = entry.getValue();
-					if (value.getTitle().equalsIgnoreCase(details.title)) {
+					if (value.getTitle() != null && value.getTitle().equalsIgnoreCase(details.title)) {
 						key = entry.getKey();
 						isShow = true;
 						break;
@@ -306,7 +322,7 @@ public class BreakListAdapter extends BaseAdapter {
 				if (mLetters != null) {
 					for (Map.Entry<String, MarkerOptions> entry : mLetters.entrySet()) {
 						MarkerOptions value = entry.getValue();
-						if (value.getTitle().equalsIgnoreCase(details.title)) {
+						if (value.getTitle() != null && value.getTitle().equalsIgnoreCase(details.title)) {
 							key = entry.getKey();
 							isShow = true;
 							break;
@@ -400,7 +416,7 @@ public class BreakListAdapter extends BaseAdapter {
 			if (mLetters != null) {
 				for (Map.Entry<String, MarkerOptions> entry : mLetters.entrySet()) {
 					MarkerOptions value = entry.getValue();
-					if (value.getTitle().equalsIgnoreCase(details.title)) {
+					if (value.getTitle() != null && value.getTitle().equalsIgnoreCase(details.title)) {
 						key = entry.getKey();
 						isShow = true;
 						break;

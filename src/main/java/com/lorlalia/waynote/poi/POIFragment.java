@@ -366,8 +366,8 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 	}
 	
 	public void displayPOIInfo(final String title, final String description) {
-		// The fields are stored first. The runnable reads them when it runs, so a later call
-		// before then shows the later values.
+		// The fields are stored first. The runnable shows the values of this call, even when the
+		// fields change before it runs.
 		mNextPoiTitle = title;
 		mNextPoiText = description;
 		
@@ -379,10 +379,10 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 			        public void run() {
 			        	if(mFragmentView != null) {
 				        	setMessageMode();
-					        mCurrentPoiTitleBox.setText(mNextPoiTitle);
-					   	 	mCurrentPoiTextBox.setText(mNextPoiText);
+					        mCurrentPoiTitleBox.setText(title);
+					   	 	mCurrentPoiTextBox.setText(description);
 					   	 	mPropBtn.setVisibility(View.INVISIBLE);
-					   	 	Log.i(TAG,"update mCurrentPoiTextBox" + mNextPoiText);
+					   	 	Log.i(TAG,"update mCurrentPoiTextBox" + description);
 			        	}
 			        }
 			    });
