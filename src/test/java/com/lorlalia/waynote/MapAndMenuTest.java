@@ -135,11 +135,8 @@ public class MapAndMenuTest {
     public void aBreakWithNoTitleIsLeftUnletteredOnTheMapAndInThePanel() {
         HomeActivity activity = driver.launch();
         driver.close();
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                activity.getDatabasePath("waynote.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO pauses (id, sortie_1_id, sortie_1_dist, tdp, latitude, longitude, published)"
-                + " VALUES (7, 13, 1.5, 'nature', 49.21, 1.2, 't')");
-        db.close();
+        new com.lorlalia.db.WaynoteDataSource(activity).getWritableDatabase().execSQL("INSERT INTO pauses"
+                + " (id, sortie_1_id, sortie_1_dist, tdp, latitude, longitude, published) VALUES (7, 13, 1.5, 'nature', 49.21, 1.2, 't')");
         AppDriver.deviceAt(49.22, 1.2);
         activity = driver.launch();
         driver.idleFor(2);

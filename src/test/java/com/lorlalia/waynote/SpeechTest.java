@@ -59,9 +59,8 @@ public class SpeechTest {
         return org.robolectric.util.ReflectionHelpers.getField(speech, "mMediaPlayer");
     }
 
-    @Test
-    public void thePlatformEngineSynthesizesToAFileAndPlaysItUnderAudioFocus() throws Exception {
-        HomeActivity activity = driver.launch();
+    /** Switches the app's speech manager to the platform engine, whose voice data check passes. */
+    private TextToSpeechManager platformEngine(HomeActivity activity) {
         TextToSpeechManager speech = TextToSpeechManager.getInstance();
         speech.setTTSEngine(TextToSpeechManager.GOOGLE_TTS);
         speech.prepareText("9 essai", "Bonjour");
@@ -69,6 +68,13 @@ public class SpeechTest {
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
         shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
         driver.settle();
+        return speech;
+    }
+
+    @Test
+    public void thePlatformEngineSynthesizesToAFileAndPlaysItUnderAudioFocus() throws Exception {
+        HomeActivity activity = driver.launch();
+        TextToSpeechManager speech = platformEngine(activity);
 
         File sound = new File(sounds, "9_essai.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -110,12 +116,7 @@ public class SpeechTest {
     @Test
     public void afterAFailedSynthesisAndWhileAnotherIsMadeTheLatestNoteIsMadeAndPlayed() throws Exception {
         HomeActivity activity = driver.launch();
-        TextToSpeechManager speech = TextToSpeechManager.getInstance();
-        speech.setTTSEngine(TextToSpeechManager.GOOGLE_TTS);
-        speech.prepareText("1 a", "A");
-        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-        driver.settle();
+        TextToSpeechManager speech = platformEngine(activity);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
         speech.sayText("1 a", "A", listener);
