@@ -29,7 +29,7 @@ public class DownloadReceiver extends ResultReceiver
     {
         super.onReceiveResult(resultCode, resultData);
         // Other result codes send nothing.
-        if (resultCode == 8344)
+        if (resultCode == DownloadService.UPDATE_PROGRESS)
         {
             Message msg = new Message();
             int progress = resultData.getInt("progress");

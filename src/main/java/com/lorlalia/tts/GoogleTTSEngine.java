@@ -50,9 +50,9 @@ public class GoogleTTSEngine extends GenericTTSEngine implements Tools.MPActivit
     @Override
     public boolean synthetizeText(String id, String text)
     {
-        // Any result other than TextToSpeech.SUCCESS (0) means the request was not queued.
+        // Any result other than TextToSpeech.SUCCESS means the request was not queued.
         int speak_res = mTtsObject.synthesizeToFile(text, mTTSParams, id);
-        if (speak_res != 0)
+        if (speak_res != TextToSpeech.SUCCESS)
         {
             Log.e(TAG, "Synthetize text could not start");
             return false;

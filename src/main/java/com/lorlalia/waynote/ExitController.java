@@ -223,7 +223,7 @@ public class ExitController
 				ExitCell exit = mExitCells.get(i);
 
 				// For each exit we want to make sure it is on the current direction and it is not discarded
-				if((exit.direction == 0 || exit.direction == 3 || exit.direction == mCurrentDirection) && !mExitsToDiscard.contains(exit))
+				if((exit.direction == NavigationController.DIRECTION_BOTH || exit.direction == NavigationController.DIRECTION_UNKNOWN || exit.direction == mCurrentDirection) && !mExitsToDiscard.contains(exit))
 				{				
 					// At the moment that exit is candidate
 					if(nearestExit == null)
@@ -251,10 +251,10 @@ public class ExitController
 				if(removeExistingExits)
 				{
 					int len = mExitCells.size();
-					// Direction 1 treats list order as travel order. For example, with 10 exits
-					// and the nearest at index 4, direction 1 discards 0..4 and direction 2
-					// discards 9 down to 4.
-					if(mCurrentDirection == 1)
+					// DIRECTION_EXIT_NUMBER treats list order as travel order. For example, with 10
+					// exits and the nearest at index 4, it discards 0..4 and
+					// DIRECTION_INVERSE_EXIT_NUMBER discards 9 down to 4.
+					if(mCurrentDirection == NavigationController.DIRECTION_EXIT_NUMBER)
 					{
 						for(int i = 0; i <= nearestExitIndex; i++)
 						{
@@ -359,7 +359,8 @@ public class ExitController
 
 	/**
 	 * Compares how much closer the position got to the previous and next exits since the averaged
-	 * point. Approaching the previous exit faster gives 2, otherwise 1. selectExits must have run
+	 * point. Approaching the previous exit faster gives
+	 * DIRECTION_INVERSE_EXIT_NUMBER, otherwise DIRECTION_EXIT_NUMBER. selectExits must have run
 	 * first.
 	 */
 	public int getDirection(final double avgLat, final double avgLon, Location location, double timestamp)
@@ -373,10 +374,10 @@ public class ExitController
 		delta_before = lastdist1 - newdist1;
 		delta_after = lastdist2 - newdist2;
 		
-		// Ties give direction 1.
+		// Ties give DIRECTION_EXIT_NUMBER.
 		if(delta_before > delta_after)
 		{
-			direction = 2;
+			direction = NavigationController.DIRECTION_INVERSE_EXIT_NUMBER;
 			if(mCurrentDirection != direction)
 			{
 				// Reset current tracking
@@ -387,7 +388,7 @@ public class ExitController
 		}
 		else
 		{
-			direction = 1;
+			direction = NavigationController.DIRECTION_EXIT_NUMBER;
 			if(mCurrentDirection != direction)
 			{
 				// Reset current tracking

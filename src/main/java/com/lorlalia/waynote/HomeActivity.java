@@ -1115,8 +1115,7 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
         @Override
         protected Boolean doInBackground(Location... params) {
 
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
             return UpdateLocation(params[0]);
         }
@@ -1224,7 +1223,7 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
     private static final String        SND_MUTED_STRING_ID                = "SND_MUTED_STRING_ID";
 
     /**
-     * Message types as used by switchState: 0 no GPS, 1 waiting for GPS, 2 not on highway.
+     * One of POIFragment's TYPE_ message types.
      */
     private void SetStartMessageType(int startMessageType)
     {
@@ -1277,16 +1276,16 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
             case STATE_WAIT_GPS:
                 Log.e(TAG," State : STATE_WAIT_GPS");
 
-                SetStartMessageType(1);
+                SetStartMessageType(POIFragment.TYPE_LOAD_GPS);
 
                 break;
             case STATE_NO_GPS:
                 Log.i(TAG," State : TYPE_NO_GPS_MESSAGE");
-                SetStartMessageType(0);
+                SetStartMessageType(POIFragment.TYPE_NO_GPS_MESSAGE);
                 break;
             case STATE_NOT_HIGHWAY:
                 Log.i(TAG," State : STATE_NOT_HIGHWAY");
-                SetStartMessageType(2);
+                SetStartMessageType(POIFragment.TYPE_NOT_HIGHWAY);
                 break;
             case STATE_DRIVING:
                 Log.i(TAG," State : STATE_DRIVING");

@@ -344,7 +344,7 @@ public class POIController implements SpeechDoneListener{
 			PoiCell cell = listPoi.get(i);
 			
 			// skip bad direction 
-			if (cell.direction != 0 &&
+			if (cell.direction != NavigationController.DIRECTION_BOTH &&
 					cell.direction != NavigationController.DIRECTION_UNKNOWN &&
 					cell.direction != direction) continue;
 			

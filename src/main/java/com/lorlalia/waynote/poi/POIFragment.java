@@ -240,7 +240,7 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 		mTopFragment.SetMenuBtnVisible(false);
 		mTopFragment.SetForwardBtnVisible(false);
 		mTopFragment.SetBackgroundTopBar(false);
-		mTopFragment.SetSndBtnPosition(2);
+		mTopFragment.SetSndBtnPosition(TopFragment.SOUND_BOTTOM_LEFT);
 		mTopFragment.UpdateSoundStatus(TextToSpeechManager.getInstance().isMute());
 	}
 	
@@ -402,8 +402,7 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 			// Setting this makes the next setDistance switch back to distance mode.
 			mIsPoiReachedMode = true;
 			ViewGroup.LayoutParams params = mBackground.getLayoutParams();
-			// -1 is MATCH_PARENT.
-			params.height = -1;
+			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 	        params.width = maxWidth;
 			mBackground.setLayoutParams(params);		 
 			mCurrentPoiTextBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize*1);

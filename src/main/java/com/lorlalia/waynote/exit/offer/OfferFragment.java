@@ -107,7 +107,7 @@ import java.util.ArrayList;
 	}
 	
 	/**
-	 * Sets up the shared toolbar for this screen: back button only, sound button in position 1,
+	 * Sets up the shared toolbar for this screen: back button only, sound button at the top centre,
 	 * and the sound icon matching the current mute state.
 	 */
 	private void SetView() {
@@ -115,7 +115,7 @@ import java.util.ArrayList;
 		mTopFragment.SetMenuBtnVisible(false);
 		mTopFragment.SetForwardBtnVisible(false);
 		mTopFragment.SetTextVisible(false);		
-		mTopFragment.SetSndBtnPosition(1);
+		mTopFragment.SetSndBtnPosition(TopFragment.SOUND_TOP_CENTER);
 		mTopFragment.UpdateSoundStatus(TextToSpeechManager.getInstance().isMute());
 	}
 	

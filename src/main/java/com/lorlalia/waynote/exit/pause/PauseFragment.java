@@ -111,7 +111,7 @@ public class PauseFragment extends Fragment implements NavigationController.Navi
 		mTopFragment.SetForwardBtnVisible(false);
 		mTopFragment.SetTextVisible(false);
 		mTopFragment.SetMenuBtnVisible(false);
-		mTopFragment.SetSndBtnPosition(1);
+		mTopFragment.SetSndBtnPosition(TopFragment.SOUND_TOP_CENTER);
 		mTopFragment.UpdateSoundStatus(TextToSpeechManager.getInstance().isMute());
 	}
 	
