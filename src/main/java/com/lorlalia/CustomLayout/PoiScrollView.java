@@ -58,7 +58,7 @@ public class PoiScrollView extends ScrollView {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
 					resetAccumulation();
-					setmDownArrowSize(mDownArrowSize);
+					setDownArrowSize(mDownArrowSize);
 				}
 					
 				return false;
@@ -70,10 +70,10 @@ public class PoiScrollView extends ScrollView {
 		mAccumulatedScroll = 0;
 	}
 	
-	private void setmDownArrowSize(int mCurrentDownArrowSize) {
+	private void setDownArrowSize(int size) {
 		ViewGroup.LayoutParams params = mPoiDownArrow.getLayoutParams();
-		params.height = mCurrentDownArrowSize;
-		params.width = mCurrentDownArrowSize;
+		params.height = size;
+		params.width = size;
 		mPoiDownArrow.setLayoutParams(params);
 	}
 	
@@ -123,7 +123,7 @@ public class PoiScrollView extends ScrollView {
 		
 		float percent = (1 + (float) mAccumulatedScroll / (float) mMinScrollDist / 2);
 		
-		setmDownArrowSize((int)(mDownArrowSize * percent));
+		setDownArrowSize((int)(mDownArrowSize * percent));
 	}
 	
 	public void ScrollToViewedPois() {

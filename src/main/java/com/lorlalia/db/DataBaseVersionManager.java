@@ -122,7 +122,7 @@ public class DataBaseVersionManager {
 	}
 	
 	public boolean isWIFINetwork() {
-		if (isWifiNetwork().equals("WIFI"))
+		if (getNetworkTypeName().equals("WIFI"))
 			return true;
 		return false;
 	}
@@ -163,11 +163,11 @@ public class DataBaseVersionManager {
 		HttpGet httpGet = new HttpGet(url);
 		
 		try {
-			HttpResponse execRespone = client.execute(httpGet);
-			StatusLine statuesLine = execRespone.getStatusLine();
-			int statusCode = statuesLine.getStatusCode();
+			HttpResponse response = client.execute(httpGet);
+			StatusLine statusLine = response.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
 			if (statusCode == 200) { // Download OK
-				HttpEntity entity = execRespone.getEntity();
+				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -212,7 +212,7 @@ public class DataBaseVersionManager {
 	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
-	private String isWifiNetwork() {
+	private String getNetworkTypeName() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 	    if (activeNetworkInfo != null)

@@ -231,7 +231,7 @@ public class GPSController implements
 	
 	// Connected to google play services callback
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		Log.i(TAG, "Connected to GoogleApiClient");
 		// The last known location is fetched only once, when nothing is stored yet. It can still
@@ -249,9 +249,9 @@ public class GPSController implements
 	
 	// Callback when location changes
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		// Store location
-		mCurrentLocation = arg0; 
+		mCurrentLocation = location; 
 		// Pass a copy so the receiver can change its Location without touching the stored
 		// mCurrentLocation.
 		mCallbackObject.HandleLocationUpdate(new Location(mCurrentLocation));

@@ -175,7 +175,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 			// panel. Otherwise they show the theme icon picked from the first word of tdp, keeping
 			// the default marker when no icon loads.
 			if (mMapFragment.isPanelOpen()) {
-				String letter = setAlphabet(item);
+				String letter = getLetter(item);
 				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(addCharToMarker(letter)));
 				noClusterPauses.put(letter, markerOptions);
 				countAlphabet++;
@@ -184,7 +184,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 			{
 				Bitmap bitmap;
 				if(item.GetCell() != null) {
-					bitmap = Tools.LoadThemeIcon(setPictureName(item.GetCell().tdp.split(" ")[0]));
+					bitmap = Tools.LoadThemeIcon(getPictureName(item.GetCell().tdp.split(" ")[0]));
 					if(bitmap != null)
 						markerOptions.icon(BitmapDescriptorFactory.fromBitmap(addIconToMarker(bitmap)));
 				}
@@ -221,7 +221,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 		 * Matches by title, ignoring case, and returns the first match in hash order, so pauses
 		 * with the same title can get either letter. No match yields "".
 		 */
-		String setAlphabet(PauseClusterItem item){
+		String getLetter(PauseClusterItem item){
 			for (Map.Entry<String, PauseCell> entry : LettersForSortPauses.entrySet()) {
 				PauseCell value = entry.getValue();
 				if(value.title != null)
@@ -232,7 +232,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 			return "";
 		}
 		
-		String setPictureName(String type) {
+		String getPictureName(String type) {
 			String imageName = "picto_nature.png";
 			ArrayList<ThemeCell> mThemes = mWnDB.GetThemes();
 			if(mThemes.size() > 0)
@@ -351,7 +351,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
         {
             for(PauseCell pause : mVisiblePauses)
             {
-                LettersForSortPauses.put(setAlphabet(count++), pause);
+                LettersForSortPauses.put(getLetter(count++), pause);
                 PauseClusterItem item = new PauseClusterItem(pause);
                 mClusterManager.addItem(item);
             }
@@ -362,7 +362,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
      * Maps a 0-based position to a label: 0..25 give "A".."Z", then two letters follow, so 26
      * gives "AA", 27 gives "AB", 51 gives "AZ" and 52 gives "BA".
      */
-    public String setAlphabet(int position){
+    public String getLetter(int position){
         String[] alphabet = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
         if(position >= alphabet.length){
             int countOfFirstChar = position / alphabet.length;
@@ -517,7 +517,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 
 	@Override
 	public void updateNavigationData(int nextPoi, String nextPoiTitle,
-			int nextExit, String nextExitNam) {
+			int nextExit, String nextExitName) {
 		
 	}
 

@@ -30,7 +30,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
     private Thread mUiThread;
     final Handler mHandler = new Handler();
 
-	private String mSynthezeingID = "";
+	private String mSynthesizingID = "";
 	private boolean mInInitializing = false;
 	private boolean mNeedDelete = false;
 
@@ -73,7 +73,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
         }
         catch (IOException ex)
         {
-            Log.e("tag", "I/O Exception", ex);
+            Log.e(TAG, "I/O Exception", ex);
         }
     }
     /**
@@ -110,7 +110,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 	    catch (Exception e)
 	    {
 	    	e.printStackTrace();
-	    	Log.e("tag", e.getMessage());
+	    	Log.e(TAG, e.getMessage());
 	    }
 	    finally
 	    {
@@ -174,14 +174,14 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 			String version = mTTSObject.getVersion();
 			Log.i(TAG, "Version : " + version);
 			
-			boolean voicesExits = canFindVoice();
-			Log.i(TAG, "can find voices ? " + voicesExits);
+			boolean voicesExist = canFindVoice();
+			Log.i(TAG, "can find voices ? " + voicesExist);
 			// Voices are recopied when the caller asks or when none are found.
-			mNeedDelete = deleteOldVoice || !voicesExits;
+			mNeedDelete = deleteOldVoice || !voicesExist;
 			mInInitializing = true;
 			
-			InstallVoiceThread installVoiceThreadInstall = new InstallVoiceThread();
-			installVoiceThreadInstall.start();
+			InstallVoiceThread installVoiceThread = new InstallVoiceThread();
+			installVoiceThread.start();
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
     		res = mTTSObject.synthesizeToFile(text, id);
 			Log.i(TAG, "SYNTHETIZE : " + res);
 			// Only the last requested id is kept, and the completion event reports that id.
-			mSynthezeingID = id;
+			mSynthesizingID = id;
 		}
 		// Only a non-negative result counts as started. Returns false before the engine object
 		// exists.
@@ -261,7 +261,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 					@Override
 					public void run()
 					{
-						mEventListener.OnSynthetizeDone(mSynthezeingID);
+						mEventListener.OnSynthetizeDone(mSynthesizingID);
 					}
 		 		});
 		}

@@ -126,7 +126,7 @@ public class ExitController
 	/**
 	 * Stop trying to track exits (mostly useful for tests)
 	 */
-	public void stopTacking()
+	public void stopTracking()
 	{
 		mIsTrackingExit = false;
 		mCurrentExit = null;

@@ -376,7 +376,7 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
         }
 
         @Override
-        protected void onPostExecute(Void resutIgnored){
+        protected void onPostExecute(Void resultIgnored){
             onImagesAllDownloaded();
         }
     }

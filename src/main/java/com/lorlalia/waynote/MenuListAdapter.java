@@ -19,7 +19,7 @@ public class MenuListAdapter extends BaseAdapter
 {
 	// Members
 	private Context mContext;
-	private LayoutInflater l_Inflater;
+	private LayoutInflater mInflater;
 	private String[] menuTexts;
 	private int[] menuIcons;
 	private Handler[] menuClickEvents;
@@ -32,7 +32,7 @@ public class MenuListAdapter extends BaseAdapter
 	public MenuListAdapter(Context context)
 	{
 		mContext = context;
-		l_Inflater = LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 	}
 
 	
@@ -105,7 +105,7 @@ public class MenuListAdapter extends BaseAdapter
 		// Recycled rows reuse the cached holder instead of repeating findViewById.
 		if (convertView == null)
 		{
-			convertView = l_Inflater.inflate(R.layout.menu_item_view, null);
+			convertView = mInflater.inflate(R.layout.menu_item_view, null);
 			holder = new ViewHolder();
 			holder.menuText = (TextView) convertView.findViewById(R.id.menu_item_text);
 			holder.menuIcon = (ImageView) convertView.findViewById(R.id.menu_item_icon);

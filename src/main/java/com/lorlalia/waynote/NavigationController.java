@@ -38,7 +38,7 @@ public class NavigationController
 	public ExitController mExitController;
 	public POIController mPOIController;
 	
-	private ExitCell mAnnoucedExit = null;
+	private ExitCell mAnnouncedExit = null;
 	private double accumulationDuration = 10; // seconds
 	private double updateExitPeriod = 15; // seconds
 	private double mAverageLatMove = 0;
@@ -59,14 +59,14 @@ public class NavigationController
 	public interface NavigationDataReceiver
 	{	
 		/***
-		 * Called each time a new highway is found
-		 * @param firstExitNum : the first exit number
-		 * @param road : the road name 
-		 * @param numberOfExit : the number of exit for the current road
-		 * @param nextExitDistance : the distance to the next exit
+		 * Called each time the navigation data is refreshed
+		 * @param nextPoiDistance : the distance to the next audio note, in km
+		 * @param nextPoiTitle : the title of the current audio note
+		 * @param nextExitDistance : the distance to the next exit, in km
+		 * @param nextExitName : the next exit number
 		 */
-		public void updateNavigationData(int firstExitNum, 
-				String road, int numberOfExit, String nextExitDistance);
+		public void updateNavigationData(int nextPoiDistance, 
+				String nextPoiTitle, int nextExitDistance, String nextExitName);
 	}
 
 	public NavigationController(RoadsDataSource roadDb, WaynoteDataSource wndb, KnownPOIDataSource knownDb, POIController.PoiEventListener listener)
@@ -81,7 +81,7 @@ public class NavigationController
 				// Runs when the POI controller reaches an exit POI, with the exit number under
 				// "MSG". The matching exit is kept so getPauseList also offers that exit's pauses.
 				if(exitmsg != "" && mCurrentRoad != null) {
-					mAnnoucedExit = mWnDb.GetExitFromRoadAndNumber(exitmsg, mCurrentRoad.road);
+					mAnnouncedExit = mWnDb.GetExitFromRoadAndNumber(exitmsg, mCurrentRoad.road);
 				}
 			}		
 		});
@@ -132,9 +132,9 @@ public class NavigationController
 	public void stopNavigation() 
 	{
 		mNavigate = false;
-		mAnnoucedExit = null;
-		mExitController.stopTacking();
-		mPOIController.stopTacking();
+		mAnnouncedExit = null;
+		mExitController.stopTracking();
+		mPOIController.stopTracking();
 	}
 
 	public void updateLocation(Location location)
@@ -370,16 +370,16 @@ public class NavigationController
 	
 	public void updateAnnouncedExit()
 	{
-		// check we didn't pass the annouced exit
-		Log.i(TAG, "Checking if we passed annouced exit");
+		// check we didn't pass the announced exit
+		Log.i(TAG, "Checking if we passed announced exit");
 		// Compares references: the announced exit is cleared only when that same object is the
 		// current or last seen exit.
-		if (mAnnoucedExit != null && 
-			(mAnnoucedExit == mExitController.getCurrentExit() ||
-			 mAnnoucedExit == mExitController.getLastExitSeen())
+		if (mAnnouncedExit != null && 
+			(mAnnouncedExit == mExitController.getCurrentExit() ||
+			 mAnnouncedExit == mExitController.getLastExitSeen())
 		)
 		{
-			mAnnoucedExit = null;
+			mAnnouncedExit = null;
 		}	
 	}
 	
@@ -403,12 +403,12 @@ public class NavigationController
 			listExit.add(lastExit);
 		}
 		
-		// an exit was annouced so it must be interesting
-		if(mAnnoucedExit!= null && mAnnoucedExit != lastExit && mAnnoucedExit != currentExit)
+		// an exit was announced so it must be interesting
+		if(mAnnouncedExit!= null && mAnnouncedExit != lastExit && mAnnouncedExit != currentExit)
 		{
-			Log.i(TAG, "Annouced exit will be used in pause list, exit :" + mAnnoucedExit.num);
+			Log.i(TAG, "Announced exit will be used in pause list, exit :" + mAnnouncedExit.num);
 
-			listExit.add(mAnnoucedExit);
+			listExit.add(mAnnouncedExit);
 		}
 		
 		// Sort the exit by number 		

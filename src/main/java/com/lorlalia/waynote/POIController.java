@@ -121,7 +121,7 @@ public class POIController implements SpeechDoneListener{
 		trackNewPOI();	
 	}
 	
-	public void stopTacking()
+	public void stopTracking()
 	{
 		mCurrentPOI = null;
 		mLastDistance = -1;

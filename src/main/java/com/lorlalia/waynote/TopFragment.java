@@ -25,7 +25,7 @@ public class TopFragment extends Fragment{
 	private View mFragmentView;
 	private ImageView soundBtn;
 	private View soundLayout;
-	private TextView mtopText;
+	private TextView mTopText;
 	private View[] mSoundPositions;
 	
 	public static final int SOUND_ID = R.id.soundBtn;
@@ -67,9 +67,9 @@ public class TopFragment extends Fragment{
 			// This runs after soundBtn is found, so the icon matches the current mute state.
 			// Earlier calls to UpdateSoundStatus are skipped by its null check.
 			UpdateSoundStatus(TextToSpeechManager.getInstance().isMute());
-			mtopText = (TextView) mFragmentView.findViewById(R.id.topText);
-			Typeface Muli_Light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Muli_Light.ttf");
-		    mtopText.setTypeface(Muli_Light);
+			mTopText = (TextView) mFragmentView.findViewById(R.id.topText);
+			Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Muli_Light.ttf");
+		    mTopText.setTypeface(font);
 			
 			soundLayout = mFragmentView.findViewById(R.id.soundLayout);
 			mSoundPositions = new View[MAX_SOUND_POS];
@@ -150,7 +150,7 @@ public class TopFragment extends Fragment{
 		RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.fragment_top);
 		if (layout != null) {
 			layout.setBackgroundColor(bBack ? getResources().getColor(R.color.white) : Color.TRANSPARENT);
-			mtopText.setVisibility(bBack?View.VISIBLE:View.INVISIBLE);
+			mTopText.setVisibility(bBack?View.VISIBLE:View.INVISIBLE);
 		}
 	}
 	
@@ -195,6 +195,6 @@ public class TopFragment extends Fragment{
 	}
 	
 	public void setTopText(String txt){
-		mtopText.setText(txt);
+		mTopText.setText(txt);
 	}
 }

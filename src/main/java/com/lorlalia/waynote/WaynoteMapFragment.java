@@ -122,8 +122,8 @@ public class WaynoteMapFragment extends Fragment implements SlidingUpPanelLayout
 			/*
 			 * Auto close
 			 */
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mSlidingUpPanelLayout.collapsePane();

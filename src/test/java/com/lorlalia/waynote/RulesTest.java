@@ -143,10 +143,10 @@ public class RulesTest {
         WaynoteDataSource db = new WaynoteDataSource(activity);
         db.openDataBase();
         MapManager map = new MapManager(activity, null, db, activity, null);
-        assertEquals("Z", map.setAlphabet(25));
-        assertEquals("AA", map.setAlphabet(26));
-        assertEquals("AB", map.setAlphabet(27));
-        assertEquals("BA", map.setAlphabet(52));
+        assertEquals("Z", map.getLetter(25));
+        assertEquals("AA", map.getLetter(26));
+        assertEquals("AB", map.getLetter(27));
+        assertEquals("BA", map.getLetter(52));
 
         ArrayList<PauseCell> visible = new ArrayList<PauseCell>(activity.getAllPauses().subList(0, 4));
         HashMap<String, MarkerOptions> letters = new HashMap<String, MarkerOptions>();

@@ -42,7 +42,7 @@ public class BreakListAdapter extends BaseAdapter {
 		TextView alphabetCircle;
 	}
 
-	private LayoutInflater l_Inflater;
+	private LayoutInflater mInflater;
 	private ArrayList<PauseCell> listDetails;
 	private ArrayList<ThemeCell> mThemes;
 	private Context mContext;
@@ -84,7 +84,7 @@ public class BreakListAdapter extends BaseAdapter {
 		mDisplayInSmallMode = displayInSmallMode;
 		listDetails = results;
 		mContext = context;
-		l_Inflater = LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		mThemes = themes;
 	}
 
@@ -168,29 +168,29 @@ public class BreakListAdapter extends BaseAdapter {
 	 */
 	private View displayNormalMode(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		View tmp = null;
+		View row = null;
 		// the last row shows the mail layout instead of a pause
 		if (position == listDetails.size() - 1) {
-			tmp = l_Inflater.inflate(R.layout.item_mail, null);
-			AndroidTypefaceUtility.setGenericFont(mContext, tmp);
+			row = mInflater.inflate(R.layout.item_mail, null);
+			AndroidTypefaceUtility.setGenericFont(mContext, row);
 		} else {
-			tmp = l_Inflater.inflate(R.layout.item_break_view, null);
+			row = mInflater.inflate(R.layout.item_break_view, null);
 			holder = new ViewHolder();
-			holder.breakName = (TextView) tmp.findViewById(R.id.break_title_break_list);
-			holder.breakDist = (TextView) tmp.findViewById(R.id.break_dist_break_list);
-			holder.breakImage = (ImageView) tmp.findViewById(R.id.break_img_break_list);
+			holder.breakName = (TextView) row.findViewById(R.id.break_title_break_list);
+			holder.breakDist = (TextView) row.findViewById(R.id.break_dist_break_list);
+			holder.breakImage = (ImageView) row.findViewById(R.id.break_img_break_list);
 
-			holder.typePauseText = (TextView) tmp.findViewById(R.id.typePauseText);
-			holder.typePauseImage = (ImageView) tmp.findViewById(R.id.typePauseImage);
+			holder.typePauseText = (TextView) row.findViewById(R.id.typePauseText);
+			holder.typePauseImage = (ImageView) row.findViewById(R.id.typePauseImage);
 
-			holder.plus1 = (TextView) tmp.findViewById(R.id.plus1);
-			holder.plus2 = (TextView) tmp.findViewById(R.id.plus2);
-			holder.typePauseImage1 = (ImageView) tmp.findViewById(R.id.typePauseImage1);
-			holder.typePauseImage2 = (ImageView) tmp.findViewById(R.id.typePauseImage2);
+			holder.plus1 = (TextView) row.findViewById(R.id.plus1);
+			holder.plus2 = (TextView) row.findViewById(R.id.plus2);
+			holder.typePauseImage1 = (ImageView) row.findViewById(R.id.typePauseImage1);
+			holder.typePauseImage2 = (ImageView) row.findViewById(R.id.typePauseImage2);
 
-			holder.alphabetCircle = (TextView) tmp.findViewById(R.id.alphabetCircle);
+			holder.alphabetCircle = (TextView) row.findViewById(R.id.alphabetCircle);
 
-			tmp.setTag(holder);
+			row.setTag(holder);
 
 			PauseCell details = listDetails.get(position);
 			holder.breakName.setText(details.title);
@@ -230,83 +230,83 @@ public class BreakListAdapter extends BaseAdapter {
 			holder.typePauseImage2.setVisibility(View.GONE);
 
 			// tdp holds up to three space-separated pause types
-			String Str = details.tdp;
-			if (Str != null) {
-				String[] TypePause = Str.split(" ");
+			String pauseType = details.tdp;
+			if (pauseType != null) {
+				String[] pauseTypes = pauseType.split(" ");
 				// " ".split(" ") returns an empty array, so the else branch keeps the raw tdp.
 				// "".split(" ") returns one empty token instead.
-				if (TypePause.length > 0) {
+				if (pauseTypes.length > 0) {
 
-					if (TypePause.length == 2) {
+					if (pauseTypes.length == 2) {
 						holder.plus1.setVisibility(View.VISIBLE);
 						holder.typePauseImage1.setVisibility(View.VISIBLE);
 
-						String pictureName = TypePause[1];
+						String pictureName = pauseTypes[1];
 						if (!Tools.CheckIsStringEmpty(pictureName))
-							Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+							Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 					} else {
-						if (TypePause.length == 3) {
+						if (pauseTypes.length == 3) {
 							holder.plus1.setVisibility(View.VISIBLE);
 							holder.plus2.setVisibility(View.VISIBLE);
 							holder.typePauseImage1.setVisibility(View.VISIBLE);
 							holder.typePauseImage2.setVisibility(View.VISIBLE);
 
-							String pictureName = TypePause[1];
+							String pictureName = pauseTypes[1];
 							if (!Tools.CheckIsStringEmpty(pictureName))
-								Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+								Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 
-							pictureName = TypePause[2];
+							pictureName = pauseTypes[2];
 							if (!Tools.CheckIsStringEmpty(pictureName))
-								Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage2);
+								Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage2);
 						}
 					}
-					Str = TypePause[0];
+					pauseType = pauseTypes[0];
 				} else
-					Str = details.tdp;
+					pauseType = details.tdp;
 
-				if (!Tools.CheckIsStringEmpty(Str))
-					Tools.SetImageView(setPictureName(Str), holder.typePauseImage);
+				if (!Tools.CheckIsStringEmpty(pauseType))
+					Tools.SetImageView(getPictureName(pauseType), holder.typePauseImage);
 
-				holder.typePauseText.setText(Str);
+				holder.typePauseText.setText(pauseType);
 			}
 
 			String picture_str = details.picture_1;
 			if (!Tools.CheckIsStringEmpty(picture_str))
 				Tools.SetImageView(picture_str, holder.breakImage);
 
-			AndroidTypefaceUtility.setGenericFont(mContext, tmp);
+			AndroidTypefaceUtility.setGenericFont(mContext, row);
 		}
 
-		return tmp;
+		return row;
 	}
 
 	private View displaySmallMode(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		View tmp = null;
+		View row = null;
 		// Only when letter markers were set does the last row become the mail layout. Otherwise
 		// every row, including the last, is a pause.
 		if (mLetters != null) {
 			if (position == listDetails.size() - 1) {
-				tmp = l_Inflater.inflate(R.layout.item_mail, null);
-				AndroidTypefaceUtility.setGenericFont(mContext, tmp);
+				row = mInflater.inflate(R.layout.item_mail, null);
+				AndroidTypefaceUtility.setGenericFont(mContext, row);
 			} else {
-				tmp = l_Inflater.inflate(R.layout.small_break_item_view, null);
+				row = mInflater.inflate(R.layout.small_break_item_view, null);
 				holder = new ViewHolder();
-				holder.breakName = (TextView) tmp.findViewById(R.id.break_title_break_list);
-				holder.breakDist = (TextView) tmp.findViewById(R.id.break_dist_break_list);
-				holder.breakImage = (ImageView) tmp.findViewById(R.id.break_img_break_list);
+				holder.breakName = (TextView) row.findViewById(R.id.break_title_break_list);
+				holder.breakDist = (TextView) row.findViewById(R.id.break_dist_break_list);
+				holder.breakImage = (ImageView) row.findViewById(R.id.break_img_break_list);
 
-				holder.typePauseText = (TextView) tmp.findViewById(R.id.typePauseText);
-				holder.typePauseImage = (ImageView) tmp.findViewById(R.id.typePauseImage);
+				holder.typePauseText = (TextView) row.findViewById(R.id.typePauseText);
+				holder.typePauseImage = (ImageView) row.findViewById(R.id.typePauseImage);
 
-				holder.plus1 = (TextView) tmp.findViewById(R.id.plus1);
-				holder.plus2 = (TextView) tmp.findViewById(R.id.plus2);
-				holder.typePauseImage1 = (ImageView) tmp.findViewById(R.id.typePauseImage1);
-				holder.typePauseImage2 = (ImageView) tmp.findViewById(R.id.typePauseImage2);
+				holder.plus1 = (TextView) row.findViewById(R.id.plus1);
+				holder.plus2 = (TextView) row.findViewById(R.id.plus2);
+				holder.typePauseImage1 = (ImageView) row.findViewById(R.id.typePauseImage1);
+				holder.typePauseImage2 = (ImageView) row.findViewById(R.id.typePauseImage2);
 
-				holder.alphabetCircle = (TextView) tmp.findViewById(R.id.alphabetCircle);
+				holder.alphabetCircle = (TextView) row.findViewById(R.id.alphabetCircle);
 
-				tmp.setTag(holder);
+				row.setTag(holder);
 
 				PauseCell details = listDetails.get(position);
 				holder.breakName.setText(details.title);
@@ -339,68 +339,68 @@ public class BreakListAdapter extends BaseAdapter {
 				holder.typePauseImage1.setVisibility(View.GONE);
 				holder.typePauseImage2.setVisibility(View.GONE);
 
-				String Str = details.tdp;
-				if (Str != null) {
-					String[] TypePause = Str.split(" ");
-					if (TypePause.length > 0) {
+				String pauseType = details.tdp;
+				if (pauseType != null) {
+					String[] pauseTypes = pauseType.split(" ");
+					if (pauseTypes.length > 0) {
 
-						if (TypePause.length == 2) {
+						if (pauseTypes.length == 2) {
 							holder.plus1.setVisibility(View.VISIBLE);
 							holder.typePauseImage1.setVisibility(View.VISIBLE);
 
-							String pictureName = TypePause[1];
+							String pictureName = pauseTypes[1];
 							if (!Tools.CheckIsStringEmpty(pictureName))
-								Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+								Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 						} else {
-							if (TypePause.length == 3) {
+							if (pauseTypes.length == 3) {
 								holder.plus1.setVisibility(View.VISIBLE);
 								holder.plus2.setVisibility(View.VISIBLE);
 								holder.typePauseImage1.setVisibility(View.VISIBLE);
 								holder.typePauseImage2.setVisibility(View.VISIBLE);
 
-								String pictureName = TypePause[1];
+								String pictureName = pauseTypes[1];
 								if (!Tools.CheckIsStringEmpty(pictureName))
-									Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+									Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 
-								pictureName = TypePause[2];
+								pictureName = pauseTypes[2];
 								if (!Tools.CheckIsStringEmpty(pictureName))
-									Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage2);
+									Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage2);
 							}
 						}
-						Str = TypePause[0];
+						pauseType = pauseTypes[0];
 					} else
-						Str = details.tdp;
+						pauseType = details.tdp;
 
-					if (!Tools.CheckIsStringEmpty(Str))
-						Tools.SetImageView(setPictureName(Str), holder.typePauseImage);
+					if (!Tools.CheckIsStringEmpty(pauseType))
+						Tools.SetImageView(getPictureName(pauseType), holder.typePauseImage);
 
-					holder.typePauseText.setText(Str);
+					holder.typePauseText.setText(pauseType);
 				}
 
 				String picture_str = details.picture_1;
 				if (!Tools.CheckIsStringEmpty(picture_str))
 					Tools.SetImageView(picture_str, holder.breakImage);
 
-				AndroidTypefaceUtility.setGenericFont(mContext, tmp);
+				AndroidTypefaceUtility.setGenericFont(mContext, row);
 			}
 		} else {
-			tmp = l_Inflater.inflate(R.layout.small_break_item_view, null);
+			row = mInflater.inflate(R.layout.small_break_item_view, null);
 			holder = new ViewHolder();
-			holder.breakName = (TextView) tmp.findViewById(R.id.break_title_break_list);
-			holder.breakDist = (TextView) tmp.findViewById(R.id.break_dist_break_list);
-			holder.breakImage = (ImageView) tmp.findViewById(R.id.break_img_break_list);
+			holder.breakName = (TextView) row.findViewById(R.id.break_title_break_list);
+			holder.breakDist = (TextView) row.findViewById(R.id.break_dist_break_list);
+			holder.breakImage = (ImageView) row.findViewById(R.id.break_img_break_list);
 
-			holder.typePauseText = (TextView) tmp.findViewById(R.id.typePauseText);
-			holder.typePauseImage = (ImageView) tmp.findViewById(R.id.typePauseImage);
+			holder.typePauseText = (TextView) row.findViewById(R.id.typePauseText);
+			holder.typePauseImage = (ImageView) row.findViewById(R.id.typePauseImage);
 
-			holder.plus1 = (TextView) tmp.findViewById(R.id.plus1);
-			holder.plus2 = (TextView) tmp.findViewById(R.id.plus2);
-			holder.typePauseImage1 = (ImageView) tmp.findViewById(R.id.typePauseImage1);
-			holder.typePauseImage2 = (ImageView) tmp.findViewById(R.id.typePauseImage2);
+			holder.plus1 = (TextView) row.findViewById(R.id.plus1);
+			holder.plus2 = (TextView) row.findViewById(R.id.plus2);
+			holder.typePauseImage1 = (ImageView) row.findViewById(R.id.typePauseImage1);
+			holder.typePauseImage2 = (ImageView) row.findViewById(R.id.typePauseImage2);
 
-			holder.alphabetCircle = (TextView) tmp.findViewById(R.id.alphabetCircle);
+			holder.alphabetCircle = (TextView) row.findViewById(R.id.alphabetCircle);
 
-			tmp.setTag(holder);
+			row.setTag(holder);
 
 			PauseCell details = listDetails.get(position);
 			holder.breakName.setText(details.title);
@@ -433,62 +433,62 @@ public class BreakListAdapter extends BaseAdapter {
 			holder.typePauseImage1.setVisibility(View.GONE);
 			holder.typePauseImage2.setVisibility(View.GONE);
 
-			String Str = details.tdp;
-			if (Str != null) {
-				String[] TypePause = Str.split(" ");
-				if (TypePause.length > 0) {
+			String pauseType = details.tdp;
+			if (pauseType != null) {
+				String[] pauseTypes = pauseType.split(" ");
+				if (pauseTypes.length > 0) {
 
-					if (TypePause.length == 2) {
+					if (pauseTypes.length == 2) {
 						holder.plus1.setVisibility(View.VISIBLE);
 						holder.typePauseImage1.setVisibility(View.VISIBLE);
 
-						String pictureName = TypePause[1];
+						String pictureName = pauseTypes[1];
 						if (!Tools.CheckIsStringEmpty(pictureName))
-							Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+							Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 					} else {
-						if (TypePause.length == 3) {
+						if (pauseTypes.length == 3) {
 							holder.plus1.setVisibility(View.VISIBLE);
 							holder.plus2.setVisibility(View.VISIBLE);
 							holder.typePauseImage1.setVisibility(View.VISIBLE);
 							holder.typePauseImage2.setVisibility(View.VISIBLE);
 
-							String pictureName = TypePause[1];
+							String pictureName = pauseTypes[1];
 							if (!Tools.CheckIsStringEmpty(pictureName))
-								Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage1);
+								Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage1);
 
-							pictureName = TypePause[2];
+							pictureName = pauseTypes[2];
 							if (!Tools.CheckIsStringEmpty(pictureName))
-								Tools.SetImageView(setPictureName(pictureName), holder.typePauseImage2);
+								Tools.SetImageView(getPictureName(pictureName), holder.typePauseImage2);
 						}
 					}
-					Str = TypePause[0];
+					pauseType = pauseTypes[0];
 				} else
-					Str = details.tdp;
+					pauseType = details.tdp;
 
-				if (!Tools.CheckIsStringEmpty(Str))
-					Tools.SetImageView(setPictureName(Str), holder.typePauseImage);
+				if (!Tools.CheckIsStringEmpty(pauseType))
+					Tools.SetImageView(getPictureName(pauseType), holder.typePauseImage);
 
-				holder.typePauseText.setText(Str);
+				holder.typePauseText.setText(pauseType);
 			}
 
 			String picture_str = details.picture_1;
 			if (!Tools.CheckIsStringEmpty(picture_str))
 				Tools.SetImageView(picture_str, holder.breakImage);
 
-			AndroidTypefaceUtility.setGenericFont(mContext, tmp);
+			AndroidTypefaceUtility.setGenericFont(mContext, row);
 		}
-		return tmp;
+		return row;
 	}
 
 	/**
 	 * Matching is case-insensitive and the last matching theme wins. With no themes or no match,
 	 * the default "picto_nature.png" is returned.
 	 */
-	String setPictureName(String named) {
+	String getPictureName(String type) {
 		String res = "picto_nature.png";
 		if (mThemes != null) {
 			for (ThemeCell theme : mThemes)
-				if (theme.theme.equalsIgnoreCase(named))
+				if (theme.theme.equalsIgnoreCase(type))
 					res = theme.picture;
 		}
 
@@ -500,15 +500,15 @@ public class BreakListAdapter extends BaseAdapter {
 	 * alphabet[27 - 26] = "AB", and 701 gives "ZZ". Inputs of 702 or more, or below 0, index
 	 * outside the array and throw.
 	 */
-	String setAlphabet(int named) {
+	String getLetter(int position) {
 		String res = "";
 		String alphabet[] = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
 				"S", "T", "U", "V", "W", "X", "Y", "Z" };
-		if (named >= alphabet.length) {
-			int countOfFirstChar = named / alphabet.length;
-			res = alphabet[countOfFirstChar - 1] + alphabet[named - alphabet.length * (countOfFirstChar)];
+		if (position >= alphabet.length) {
+			int countOfFirstChar = position / alphabet.length;
+			res = alphabet[countOfFirstChar - 1] + alphabet[position - alphabet.length * (countOfFirstChar)];
 		} else
-			res = alphabet[named];
+			res = alphabet[position];
 
 		return res;
 	}

@@ -147,7 +147,7 @@ import java.util.ArrayList;
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				SetImgGrpHeigth();
+				SetImgGrpHeight();
 			}
 		});
 		return header;
@@ -269,7 +269,7 @@ import java.util.ArrayList;
 	 * Height by picture count: 0 gives 0, 2 gives half the width, and 1, 3 or 4 give a square.
 	 * With a width of 720: 2 pictures give 360, 3 give 720.
 	 */
-	private void SetImgGrpHeigth() {
+	private void SetImgGrpHeight() {
 		int w = frameImg.getWidth();
 		ViewGroup.LayoutParams params = frameImg.getLayoutParams();
 		int height = params.height;
@@ -370,7 +370,7 @@ import java.util.ArrayList;
 	}
 	
 	@Override
-	public void updateNavigationData(int nextPoi, String nextPoiTitle, int nextExit, String nextExitNam) {
+	public void updateNavigationData(int nextPoi, String nextPoiTitle, int nextExit, String nextExitName) {
 		// The POI value changes only while the view is shown. The exit distance is stored in every
 		// case.
 		if(mFragmentView != null && mFragmentView.isShown()) {

@@ -73,10 +73,10 @@ public class PauseFragment extends Fragment implements NavigationController.Navi
 								}							
 							} else {  //Other cells are simple break cards
 								if(mClickBreakHandler != null) { //If User presses on a break card we need to modify the global pause
-									PauseCell breakList = mPauseList.get(position);
+									PauseCell pause = mPauseList.get(position);
 									// The global pause is set before the handler runs, so the
 									// handler already sees the chosen break.
-									BreakList.getInstance().setPause(breakList);
+									BreakList.getInstance().setPause(pause);
 									Message msg = new Message();
 									// arg1 carries the clicked row index within mPauseList.
 									msg.arg1 = position;
@@ -152,7 +152,7 @@ public class PauseFragment extends Fragment implements NavigationController.Navi
 	}
 
 	@Override
-	public void updateNavigationData(int nextPoi, String nextPoiTitle, int nextExit, String nextExitNam) {
+	public void updateNavigationData(int nextPoi, String nextPoiTitle, int nextExit, String nextExitName) {
 		// The text is only updated while the view is on screen, but the exit distance is stored
 		// either way.
 		if (mFragmentView!=null && mFragmentView.isShown()) {
