@@ -78,7 +78,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				checkDB.close();
 			}
 
-			mDataBaseExist = checkDB == null ? false : true;
+			mDataBaseExist = checkDB != null;
 		}
 
 		return mDataBaseExist;
@@ -157,13 +157,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		c.moveToFirst();
 		while ( !c.isAfterLast() )
 		{
-			String temp2 = "";
-			String[] temp = new String[c.getColumnCount()];
-			for (int i = 0; i < temp.length; i++) {
-				temp2 += c.getString(i) + " ";
-				temp[i] = c.getString(i);
+			String line = "";
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				line += c.getString(i) + " ";
 			}
-			Log.v(TAG, temp2);
+			Log.v(TAG, line);
 			c.moveToNext();
 		}
 		

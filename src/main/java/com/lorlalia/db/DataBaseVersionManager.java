@@ -128,8 +128,6 @@ public class DataBaseVersionManager {
 	}
 	
 	public void OnDownloaded(String result) {
-		JSONArray connections = new JSONArray();
-		
 		JSONObject json;
 		try {
 			json = new JSONObject(result);

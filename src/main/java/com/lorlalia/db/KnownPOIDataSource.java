@@ -193,14 +193,12 @@ public class KnownPOIDataSource extends DataBaseHelper
 		c.moveToFirst();
 		while (c.isAfterLast() == false)
 		{
-			String[] temp = new String[c.getColumnCount()];
-			String temp2 = "";
-			for(int i = 0; i < temp.length; ++i)
+			String line = "";
+			for(int i = 0; i < c.getColumnCount(); ++i)
 			{
-				temp2 += c.getString(i)+ " ";
-				temp[i] = c.getString(i);
+				line += c.getString(i)+ " ";
 			}
-			Log.v(TAG, temp2);
+			Log.v(TAG, line);
 			c.moveToNext();
 		}
 		c.close();

@@ -94,8 +94,7 @@ public class RoadsDataSource extends DataBaseHelper
                      		  "ORDER BY difflatlon ASC " +
                      		  "LIMIT 1"; 
 		
-		Cursor c = null;		
-		c = mDb.rawQuery(select, args);
+		Cursor c = mDb.rawQuery(select, args);
 		
 		c.moveToFirst();
 		
@@ -154,14 +153,12 @@ public class RoadsDataSource extends DataBaseHelper
 		c.moveToFirst();
 		while (c.isAfterLast() == false)
 		{
-			String[] temp = new String[c.getColumnCount()];
-			String temp2 = "";
-			for(int i = 0; i < temp.length; ++i)
+			String line = "";
+			for(int i = 0; i < c.getColumnCount(); ++i)
 			{
-				temp2 += c.getString(i)+ " ";
-				temp[i] = c.getString(i);
+				line += c.getString(i)+ " ";
 			}
-			Log.v(TAG, temp2);
+			Log.v(TAG, line);
 			c.moveToNext();
 		}
 		c.close();

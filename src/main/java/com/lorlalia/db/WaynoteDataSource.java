@@ -172,8 +172,8 @@ public class WaynoteDataSource extends DataBaseHelper{
 				mNeedUpdate= false;
 			}
 		}
-		// Inverts mNeedUpdate: true means the on-disk database matches the wanted version.
-		return mNeedUpdate ? false : true;
+		// True means the on-disk database matches the wanted version.
+		return !mNeedUpdate;
 	} 
 
 
@@ -280,15 +280,13 @@ public class WaynoteDataSource extends DataBaseHelper{
 		// Logs only the first row, for debugging.
 		Cursor c=mDb.rawQuery("SELECT * FROM pois LIMIT 1", null);
 		Log.v(TAG, "TESTING TABLE START -------------------");
-		String temp2;
+		String line;
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			temp2="";
-			String [] temp = new String[c.getColumnCount()];
-			for(int i=0;i<temp.length;i++){
-				temp2+=c.getString(i)+" ";
-				temp[i]=c.getString(i);
+			line="";
+			for(int i=0;i<c.getColumnCount();i++){
+				line+=c.getString(i)+" ";
 			}
-			Log.v(TAG,temp2);
+			Log.v(TAG,line);
 		}
 		c.close();
 		Log.v(TAG, "TESTING TABLE DONE --------------------");
@@ -297,15 +295,13 @@ public class WaynoteDataSource extends DataBaseHelper{
 	public void DebugExitsBD(){
 		Cursor c=mDb.rawQuery("SELECT * FROM sorties LIMIT 1", null);
 		Log.v(TAG, "TESTING TABLE START -------------------");
-		String temp2;
+		String line;
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			temp2="";
-			String [] temp = new String[c.getColumnCount()];
-			for(int i=0;i<temp.length;i++){
-				temp2+=c.getString(i)+" ";
-				temp[i]=c.getString(i);
+			line="";
+			for(int i=0;i<c.getColumnCount();i++){
+				line+=c.getString(i)+" ";
 			}
-			Log.v(TAG,temp2);
+			Log.v(TAG,line);
 		}
 		c.close();
 		Log.v(TAG, "TESTING TABLE DONE --------------------");

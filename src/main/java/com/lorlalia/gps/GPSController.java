@@ -124,12 +124,10 @@ public class GPSController implements
     
     public boolean isLocationEnabled()
     {
-    	LocationManager lm = null;
+    	LocationManager lm = (LocationManager)mParentActivity.getSystemService(Context.LOCATION_SERVICE);
 	    boolean gps_enabled = false;
 	    boolean network_enabled = false;
 	    
-	    if(lm==null)
-	        lm = (LocationManager)mParentActivity.getSystemService(Context.LOCATION_SERVICE);
 	    try{
 	        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	    }catch(Exception ex){}

@@ -376,8 +376,7 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
         Log.i(TAG, "Map loaded");
         mEventListener.OnMapLoadedEvent();
 
-        Location location;
-		location = GPSController.getInstance().getLastLocation();
+        Location location = GPSController.getInstance().getLastLocation();
         if (location != null) {
 		    // Centres at zoom 7 on the last fix, and only when one exists.
 		    centerMapOnLocation(location.getLatitude(), location.getLongitude(), 7.0f, false);

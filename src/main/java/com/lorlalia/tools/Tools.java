@@ -102,7 +102,7 @@ public class Tools
         else
         {
             // Interior points are rounded to whole numbers, while endpoints are returned as given.
-            closestPoint = new CoordPoint((double)Math.round(sx1 + u * xDelta), (double)Math.round(sy1 + u * yDelta));
+            closestPoint = new CoordPoint(Math.round(sx1 + u * xDelta), Math.round(sy1 + u * yDelta));
         }
 
         return closestPoint;

@@ -61,8 +61,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
             else
             {
             	Log.i(TAG, "Copying folder " + assetPath + " to " + installPath);
-            	String fullPath = installPath;
-            	File dir = new File(fullPath);
+            	File dir = new File(installPath);
             	if (! dir.exists())
             		dir.mkdir();
             	for (int i = 0; i < files.length; i++)
@@ -89,8 +88,7 @@ public class AcapelaTTSEngine extends GenericTTSEngine implements acattsandroid.
 	    {
 	        Log.i(TAG, "Copying " + filename + " to " + targetFile);
     		inputStream = assetManager.open(filename);
-    		String newFileName = targetFile;
-    		File newFile = new File(newFileName);
+    		File newFile = new File(targetFile);
     		newFile.createNewFile();
     		outputStream = new FileOutputStream(newFile);
 

@@ -1367,7 +1367,7 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
     @Override
     public void registerActivityResultCallback(Tools.MPActivityResultCallback receiver, int requestCode)
     {
-        mActivityResultCallbacks.put(new Integer(requestCode), receiver);
+        mActivityResultCallbacks.put(requestCode, receiver);
     }
 
     @Override
@@ -1450,9 +1450,6 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
         // "@name" becomes "name" for the profile URL.
         twitter = twitter.replace("@", "");
 
-        Intent intentTwitter = new Intent("android.intent.action.VIEW", Uri.parse("twitter:"));
-        intentTwitter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
         Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/" + twitter));
         webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -1486,15 +1483,13 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
 
             Log.v(TAG, "click itineraire");
 
-            String itineraire = new String();
-
             double longitude = mOfferFragment.GetLon();
 
             double latitude = mOfferFragment.GetLat();
 
             // Builds a geo URI from the current position with the offer as the query, e.g.
             // "geo:48.8,2.3?q=45.7,4.8".
-            itineraire += "geo:" + mGPS.getLastLocation().getLatitude() + "," + mGPS.getLastLocation().getLongitude() + "?q=" + latitude + "," + longitude;
+            String itineraire = "geo:" + mGPS.getLastLocation().getLatitude() + "," + mGPS.getLastLocation().getLongitude() + "?q=" + latitude + "," + longitude;
 
             Intent geoIntent = new Intent("android.intent.action.VIEW", Uri.parse(itineraire));
 

@@ -442,8 +442,7 @@ public class NavigationController
 	public ArrayList<OffreCell> getOfferList(PauseCell pCell)
 	{
 		// Retrieve offer list for this pause
-		ArrayList<OffreCell> list = mWnDb.GetOfferListForPause(pCell);
-		return list; 
+		return mWnDb.GetOfferListForPause(pCell);
 	}
 	
 }

@@ -192,7 +192,6 @@ public class POIController implements SpeechDoneListener{
 	private String GenerateExitDesc(PoiCell poi)
 	{
 		String desc = poi.title + ".";
-		int posFirstSpace = poi.title.indexOf(" ");
 		String exitMsg = getExitAsPoiNumber(poi);
 		if (exitMsg != "")
 		{

@@ -335,7 +335,7 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 				View viewedPoiLayout = mFragmentView.findViewById(R.id.viewedPoiLayout);
 				viewedPoiLayout.setVisibility(View.VISIBLE);
 				View downArrow = mFragmentView.findViewById(R.id.poiDownArrow);
-				downArrow.setVisibility((View.VISIBLE));
+				downArrow.setVisibility(View.VISIBLE);
 				mViewedPoiTextBox.setText("",TextView.BufferType.SPANNABLE);
 				mViewedPoiShown = true;
 			}
@@ -353,7 +353,7 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 					View viewedPoiLayout = mFragmentView.findViewById(R.id.viewedPoiLayout);
 					viewedPoiLayout.setVisibility(View.VISIBLE);
 					View downArrow = mFragmentView.findViewById(R.id.poiDownArrow);
-					downArrow.setVisibility((View.VISIBLE));
+					downArrow.setVisibility(View.VISIBLE);
 					mViewedPoiTextBox.setText("",TextView.BufferType.SPANNABLE);
 					mViewedPoiShown = true;
 				}
@@ -405,7 +405,7 @@ public class POIFragment extends Fragment implements POIController.PoiEventListe
 			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 	        params.width = maxWidth;
 			mBackground.setLayoutParams(params);		 
-			mCurrentPoiTextBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize*1);
+			mCurrentPoiTextBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		}
 	}
 	
