@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 5 (breaks screen) and 6 (offer screen). */
+/** The breaks screen and the offer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BreaksAndOfferTest {
     @Rule

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Jobs 2 (driving) and 3 (audio notes). */
+/** Driving and the audio notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
     @Rule

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 10: the first run fetches every break and theme picture, then checks for updates. */
+/** The first run fetches every break and theme picture, then checks for updates. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 (map screen) and 8 (side menu). */
+/** The map screen and the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndMenuTest {
     @Rule

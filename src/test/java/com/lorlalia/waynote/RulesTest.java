@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules that the driving, notes, breaks and map jobs rest on. */
+/** The rules that driving, the notes, the breaks and the map rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule

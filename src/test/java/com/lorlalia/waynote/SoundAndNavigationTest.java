@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Jobs 4 (sound button) and 11 (moving between screens). */
+/** The sound button and moving between screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndNavigationTest {
     @Rule

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the speech engines, through the TextToSpeechManager that HomeActivity creates. */
+/** The speech engines, through the TextToSpeechManager that HomeActivity creates. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 1 (start) and job 13 (closing). */
+/** The start and the closing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 9: the database update, and the branches it rests on. */
+/** The database update, and the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
