@@ -54,8 +54,8 @@ public class DataBaseVersionManager {
 	public static String[] imgArray;
 	
 	private Context mContext = null;
-	private Handler mVhandler = null;
-	private Handler mDhandler = null;
+	private Handler mVersionHandler = null;
+	private Handler mDownloadHandler = null;
 	private boolean gettingVersion = false;
 	private boolean gettingDatabase = false;
 	
@@ -99,7 +99,7 @@ public class DataBaseVersionManager {
 	}
 	
 	public void SetVersionHandler(Handler handler) {
-		mVhandler = handler;
+		mVersionHandler = handler;
 	}
 	
 	public void CheckForUpdates() {
@@ -116,8 +116,8 @@ public class DataBaseVersionManager {
 		else {
 			Log.v(TAG, "No internet connection found...");
 			gettingVersion = false;
-			if (mVhandler != null)
-				mVhandler.sendEmptyMessage(dbVersion);
+			if (mVersionHandler != null)
+				mVersionHandler.sendEmptyMessage(dbVersion);
 		}
 	}
 	
@@ -151,8 +151,8 @@ public class DataBaseVersionManager {
 		
 		gettingVersion = false;
 		
-		if (mVhandler != null)
-			mVhandler.sendEmptyMessage(dbVersion);
+		if (mVersionHandler != null)
+			mVersionHandler.sendEmptyMessage(dbVersion);
 	}
 
 	private String downloadURL() {
@@ -236,7 +236,7 @@ public class DataBaseVersionManager {
 	
 	public void downloadNewVersion(Handler handler) {
 		gettingDatabase = true;
-		mDhandler = handler;
+		mDownloadHandler = handler;
 		
 		GetUpdatedImages getImg = new GetUpdatedImages();
 		getImg.execute();
@@ -382,7 +382,7 @@ public class DataBaseVersionManager {
 					gettingDatabase = false;
 					Log.v(TAG, "###################### UPDATE ##################### Got database !");
 				}
-				mDhandler.sendMessage(m);
+				mDownloadHandler.sendMessage(m);
 			}
 		}));
 

@@ -234,9 +234,9 @@ public class MapManager implements OnMapReadyCallback, NavigationController.Navi
 		
 		String getPictureName(String type) {
 			String imageName = "picto_nature.png";
-			ArrayList<ThemeCell> mThemes = mWnDB.GetThemes();
-			if(mThemes.size() > 0)
-				for (ThemeCell d : mThemes) {
+			ArrayList<ThemeCell> themes = mWnDB.GetThemes();
+			if(themes.size() > 0)
+				for (ThemeCell d : themes) {
 					if(d.theme.equalsIgnoreCase(type))
 						imageName = d.picture;
 				}

@@ -740,21 +740,21 @@ public class HomeActivity extends FragmentActivity implements GPSController.Loca
 
     	//To get the right format
 
-    	SimpleDateFormat format_jj_mm = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+    	SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
 
     	// Same as above: the date is stored on the next commit of the shared editor. The format is
     	// a two-digit day, the month abbreviated in the default locale, and a four-digit year.
-    	mUserPrefEditor.putString(DATE_ID, format_jj_mm.format(new Date()));
+    	mUserPrefEditor.putString(DATE_ID, dateFormat.format(new Date()));
 
     	Log.v(TAG, "Force reboot...");
 
         mMapManager.StopRefreshingPauses();
 
-    	Intent mStartActivity = getBaseContext().getPackageManager()
+    	Intent restartIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage( getBaseContext().getPackageName() );
 
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    	startActivity(mStartActivity);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	startActivity(restartIntent);
     }
 
     /**
